@@ -1,0 +1,37 @@
+package com.garnolor.core.persistence.v2;
+
+/**
+ * Base of hierarchy of query parameter types.
+ */
+public interface AtaDbQueryParam {
+
+	/**
+	 * E is the result, F an extra argument passed through unchanged, and T the exception a visitor
+	 * may throw. Groups and single parameters each dispatch to their own method.
+	 */
+	interface AtaDbQueryParamVisitor<E, F, T extends Exception>{
+
+		E visitParameters(AtaDbQueryParameters params, F param2) throws T;
+
+		E visitSingleParam(AtaDbQuerySingleParam param, F param2) throws T;
+	}
+	
+	/**
+	 * Accepts a visitor.
+	 *
+	 * @param visitor the visitor
+	 * @param param2 the param2
+	 * @return the e
+	 * @throws T the t
+	 */
+	<E, F, T extends Exception> E accept(AtaDbQueryParamVisitor<E, F, T> visitor, F param2) throws T;
+	
+	/**
+	 * Specifies if the parameter holds useful information about
+	 * value with which query should be constrained.
+	 *
+	 * @return true, returned parameter is considered to carry no information;
+	 * false, otherwise.
+	 */
+	boolean isEmpty();
+}
