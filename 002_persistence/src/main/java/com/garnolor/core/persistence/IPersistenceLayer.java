@@ -16,14 +16,14 @@ public interface IPersistenceLayer {
 	 * @param tableName logical table name (i.e. same name should be used for different projects)
 	 * @param columns list of columns to register
 	 * @param indexes list of indexes to register
-	 * @param onHeapStorage
+	 * @param process false to validate the definition and print the script only, changing nothing
 	 * @return
 	 * @throws PersistenceLayerException
 	 */
 	public IPersistedTable registerTable(String tableName,
 	                                     List<PersistenceColumnInfo> columns, List<TableIndex> indexes,
 	                                     String primaryKeyColumnName,
-	                                     PersistenceProcessingMode mode, boolean onHeapStorage)
+	                                     PersistenceProcessingMode mode, boolean process)
 			throws PersistenceLayerException;
 
 	/**

@@ -19,11 +19,12 @@ public interface ITableAccessor {
 	public ITableRow createNew(Object id);
 
 	/**
-	 * Like find, but ordered by orderings and paged by limit and offset. The returned iterator
-	 * must be closed, as LocalAggregator does in a finally block.
+	 * Like find, but ordered by orderings and paged: the first offset rows are skipped, then at
+	 * most count rows are returned. The returned iterator must be closed, as LocalAggregator does
+	 * in a finally block.
 	 */
 	public ITableRowIterator findSorted(Map<String, Object> columnValues, final List<OrderingDefinition> orderings,
-	                                    int limit, int offset) throws PersistenceLayerException;
+	                                    int offset, int count) throws PersistenceLayerException;
 
 	/**
 	 * Provides iterator of data corresponding to the filters

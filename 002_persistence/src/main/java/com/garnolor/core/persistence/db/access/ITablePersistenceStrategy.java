@@ -27,10 +27,10 @@ public interface ITablePersistenceStrategy {
   void alterTable(IConnection c, String destTableName, PersistenceProcessingMode mode, boolean process) throws SQLException;
 
   /**
-   * limit and offset page the result; qData is the query data a found row can be rechecked against
+   * offset and count page the result; qData is the query data a found row can be rechecked against
    * with validateFindResultEntry.
    */
-  ITableRowIterator find(DbTableAccessor master, Map<String, Object> qData, List<OrderingDefinition> orderBy, int limit, int offset) throws SQLException, PersistenceLayerException;
+  ITableRowIterator find(DbTableAccessor master, Map<String, Object> qData, List<OrderingDefinition> orderBy, int offset, int count) throws SQLException, PersistenceLayerException;
 
   boolean validateFindResultEntry(Map<String, Object> values, Map<String, Object> qData);
 
