@@ -4,11 +4,9 @@ package com.garnolor.dqc.commons.util;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
-import java.util.AbstractSet;
 import java.util.HashMap;
-import java.util.Iterator;
+import java.util.HashSet;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Set;
 
 /**
@@ -67,28 +65,19 @@ public class WeakReversedHashMap<K, V> extends AbstractMap<K, V> {
     }
 
     /**
-     * Entries whose values are still reachable; each entry holds its value strongly.
+     * A snapshot of the entries whose values are still reachable.
      */
     @Override
     public Set<Map.Entry<K, V>> entrySet() {
         purge();
-        return new AbstractSet<Map.Entry<K, V>>() {
-            @Override
-            public Iterator<Map.Entry<K, V>> iterator() {
-                return new LiveEntryIterator();
+        Set<Map.Entry<K, V>> live = new HashSet<Map.Entry<K, V>>();
+        for (Map.Entry<K, ValueRef<K, V>> e : refs.entrySet()) {
+            V value = e.getValue().get();
+            if (value != null) {
+                live.add(new AbstractMap.SimpleImmutableEntry<K, V>(e.getKey(), value));
             }
-
-            @Override
-            public int size() {
-                int n = 0;
-                for (ValueRef<K, V> ref : refs.values()) {
-                    if (ref.get() != null) {
-                        n++;
-                    }
-                }
-                return n;
-            }
-        };
+        }
+        return live;
     }
 
     /**
@@ -99,45 +88,6 @@ public class WeakReversedHashMap<K, V> extends AbstractMap<K, V> {
         ValueRef<K, V> ref;
         while ((ref = (ValueRef<K, V>) queue.poll()) != null) {
             refs.remove(ref.key, ref);
-        }
-    }
-
-    /**
-     * Walks the entries, skipping those whose value was collected.
-     */
-    private class LiveEntryIterator implements Iterator<Map.Entry<K, V>> {
-        private final Iterator<Map.Entry<K, ValueRef<K, V>>> it = refs.entrySet().iterator();
-        private Map.Entry<K, V> next;
-
-        @Override
-        public boolean hasNext() {
-            while (next == null && it.hasNext()) {
-                Map.Entry<K, ValueRef<K, V>> e = it.next();
-                V value = e.getValue().get();
-                if (value != null) {
-                    next = new AbstractMap.SimpleImmutableEntry<K, V>(e.getKey(), value);
-                }
-            }
-            return next != null;
-        }
-
-        @Override
-        public Map.Entry<K, V> next() {
-            if (!hasNext()) {
-                throw new NoSuchElementException();
-            }
-            Map.Entry<K, V> e = next;
-            next = null;
-            return e;
-        }
-
-        @Override
-        public void remove() {
-            if (next != null) {
-                // hasNext already moved the underlying iterator past the entry last returned
-                throw new IllegalStateException("remove after hasNext is not supported");
-            }
-            it.remove();
         }
     }
 }

@@ -1,6 +1,8 @@
 // Stands in for the maker's commons library, which cannot be had: type helpers.
 package com.garnolor.dqc.commons.util.reflect;
 
+import java.lang.invoke.MethodType;
+
 /**
  * Type helpers.
  */
@@ -14,23 +16,6 @@ public class TypeUtils {
         if (type == null || !type.isPrimitive()) {
             return type;
         }
-        if (type == int.class) {
-            return Integer.class;
-        } else if (type == long.class) {
-            return Long.class;
-        } else if (type == boolean.class) {
-            return Boolean.class;
-        } else if (type == double.class) {
-            return Double.class;
-        } else if (type == float.class) {
-            return Float.class;
-        } else if (type == short.class) {
-            return Short.class;
-        } else if (type == byte.class) {
-            return Byte.class;
-        } else if (type == char.class) {
-            return Character.class;
-        }
-        return Void.class;
+        return MethodType.methodType(type).wrap().returnType();
     }
 }
