@@ -73,12 +73,9 @@ public class DbPersistenceInListTest {
 	}
 
 	private static List<Object> rows(IDisposableIterable<ITableRow> unmatched) throws Exception {
-		List<Object> out = new ArrayList<Object>();
-		for (ITableRow row : unmatched) {
-			out.add(row.getValue("name"));
-		}
+		List<Object> names = Layers.names(unmatched);
 		unmatched.dispose();
-		return out;
+		return names;
 	}
 
 	private static long countListRows(IPersistenceTransaction tx) throws Exception {

@@ -16,7 +16,6 @@ import com.garnolor.core.persistence.aggregator.AggregationMethod;
 import com.garnolor.core.persistence.aggregator.AggregationResultRow;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Arrays;
 import java.util.List;
@@ -32,14 +31,6 @@ public class DbTableAccessorTest {
 
 	@TempDir
 	Path config;
-
-	private static List<Object> names(Iterable<ITableRow> rows) {
-		List<Object> names = new ArrayList<Object>();
-		for (ITableRow row : rows) {
-			names.add(row.getValue("name"));
-		}
-		return names;
-	}
 
 	/**
 	 * Commits rows of (name, age, note) and returns the table.
@@ -60,7 +51,7 @@ public class DbTableAccessorTest {
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private static List<Object> sorted(Iterable<ITableRow> rows) {
-		List names = names(rows);
+		List names = Layers.names(rows);
 		Collections.sort(names);
 		return names;
 	}
@@ -119,7 +110,7 @@ public class DbTableAccessorTest {
 		tx2.getTableAccessor(person).createNew(tx2.nextId()).setValue("name", "much too long");
 		tx2.commit();
 		IPersistenceTransaction tx3 = layer.createTransaction();
-		assertEquals(List.of("much too l"), names(tx3.getTableAccessor(person).find(null)));
+		assertEquals(List.of("much too l"), Layers.names(tx3.getTableAccessor(person).find(null)));
 		tx3.commit();
 	}
 
@@ -132,12 +123,12 @@ public class DbTableAccessorTest {
 		ITableAccessor acc = tx.getTableAccessor(person);
 		List<OrderingDefinition> byAgeThenName = Arrays.asList(new OrderingDefinition("age", SortType.DESC),
 				new OrderingDefinition("name", SortType.ASC));
-		assertEquals(List.of("bob", "eve", "ann", "cy", "dan"), names(acc.findSorted(null, byAgeThenName, 0, 0)));
-		assertEquals(List.of("bob", "eve"), names(acc.findSorted(null, byAgeThenName, 0, 2)));
-		assertEquals(List.of("eve", "ann"), names(acc.findSorted(null, byAgeThenName, 1, 2)));
-		assertEquals(List.of("cy", "dan"), names(acc.findSorted(null, byAgeThenName, 3, 0)));
+		assertEquals(List.of("bob", "eve", "ann", "cy", "dan"), Layers.names(acc.findSorted(null, byAgeThenName, 0, 0)));
+		assertEquals(List.of("bob", "eve"), Layers.names(acc.findSorted(null, byAgeThenName, 0, 2)));
+		assertEquals(List.of("eve", "ann"), Layers.names(acc.findSorted(null, byAgeThenName, 1, 2)));
+		assertEquals(List.of("cy", "dan"), Layers.names(acc.findSorted(null, byAgeThenName, 3, 0)));
 		Map<String, Object> onlyX = Collections.singletonMap("note", (Object) "x");
-		assertEquals(List.of("ann", "dan"), names(acc.findSorted(onlyX, byAgeThenName, 1, 5)));
+		assertEquals(List.of("ann", "dan"), Layers.names(acc.findSorted(onlyX, byAgeThenName, 1, 5)));
 		tx.commit();
 	}
 

@@ -1,6 +1,7 @@
 package com.garnolor.core.persistence.db;
 
 import com.garnolor.core.persistence.IPersistedTable;
+import com.garnolor.core.persistence.ITableRow;
 import com.garnolor.core.persistence.PersistenceColumnInfo;
 import com.garnolor.core.persistence.PersistenceColumnType;
 import com.garnolor.core.persistence.PersistenceProcessingMode;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,6 +42,14 @@ class Layers {
 		Files.write(configDir.resolve("descriptor.xml"), DESCRIPTOR.getBytes("UTF-8"));
 		return SqlPersistenceLayer.createPersistenceLayer(dataSource(db), "t_", "h2", withDescriptor ? "descriptor.xml" : null,
 				new FileBasedConfigEnvironment(configDir.toFile()));
+	}
+
+	static List<Object> names(Iterable<ITableRow> rows) {
+		List<Object> names = new ArrayList<Object>();
+		for (ITableRow row : rows) {
+			names.add(row.getValue("name"));
+		}
+		return names;
 	}
 
 	static PersistenceColumnInfo column(String name, PersistenceColumnType type, int size) {

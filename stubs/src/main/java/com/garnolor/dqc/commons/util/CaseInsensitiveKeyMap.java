@@ -49,20 +49,6 @@ public class CaseInsensitiveKeyMap<V> extends AbstractMap<String, V> {
     }
 
     @Override
-    public V remove(Object key) {
-        if (!(key == null || key instanceof String)) {
-            return null;
-        }
-        Map.Entry<String, V> e = entries.remove(fold(key));
-        return e == null ? null : e.getValue();
-    }
-
-    @Override
-    public void clear() {
-        entries.clear();
-    }
-
-    @Override
     public int size() {
         return entries.size();
     }

@@ -36,20 +36,6 @@ public class CaseInsensitiveSet extends AbstractSet<String> {
     }
 
     @Override
-    public boolean remove(Object o) {
-        if (!contains(o)) {
-            return false;
-        }
-        elements.remove(CaseInsensitiveKeyMap.fold(o));
-        return true;
-    }
-
-    @Override
-    public void clear() {
-        elements.clear();
-    }
-
-    @Override
     public Iterator<String> iterator() {
         return elements.values().iterator();
     }

@@ -49,21 +49,6 @@ public class WeakReversedHashMap<K, V> extends AbstractMap<K, V> {
         return old == null ? null : old.get();
     }
 
-    @Override
-    public V remove(Object key) {
-        purge();
-        ValueRef<K, V> old = refs.remove(key);
-        return old == null ? null : old.get();
-    }
-
-    @Override
-    public void clear() {
-        refs.clear();
-        while (queue.poll() != null) {
-            // drop the stale references
-        }
-    }
-
     /**
      * A snapshot of the entries whose values are still reachable.
      */
