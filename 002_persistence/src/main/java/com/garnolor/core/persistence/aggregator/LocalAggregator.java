@@ -112,9 +112,10 @@ public class LocalAggregator {
 
 		if (this.columns != null) {
 			for (int i = 0; i < columns.length; i++) {
-				// Serialized group values are concatenated in column order with nothing between
-				// them.
-				key.append(PersistenceSerializeUtil.toString(values[i]));
+				// Serialized group values are concatenated in column order, each prefixed by its
+				// length and a null marked apart, so different groups never share a key.
+				String text = PersistenceSerializeUtil.toString(values[i]);
+				key.append(text == null ? "-;" : text.length() + ":" + text);
 			}
 		}
 

@@ -70,11 +70,9 @@ public class DbDictionary implements IPersistentDictionary {
         Long l = knownValues.get(name.toUpperCase());
         if (l != null)
             return l;
-        // The maps are updated before the insert. If the insert fails, the wrapping exception is
-        // thrown, but this instance keeps the new mapping.
+        // The maps are updated after the insert. If the insert fails, the wrapping exception is
+        // thrown and this instance keeps no mapping.
         long val = sqlPersistenceLayer.nextId();
-        knownValues.put(name.toUpperCase(), val);
-        knownNames.put(val, name.toUpperCase());
         try {
             // The name is stored in its given case. loadValues upper-cases it when reading it
             // back.
@@ -82,6 +80,8 @@ public class DbDictionary implements IPersistentDictionary {
         } catch (SQLException e) {
             throw new WrappingRuntimeException("failed to insert value: " + e, e);
         }
+        knownValues.put(name.toUpperCase(), val);
+        knownNames.put(val, name.toUpperCase());
         return val;
     }
 

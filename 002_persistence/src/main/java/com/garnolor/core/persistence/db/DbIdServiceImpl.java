@@ -111,7 +111,7 @@ public class DbIdServiceImpl {
      * @return
      * @throws SQLException
      */
-    public long nextVal(IConnection c) throws SQLException {
+    public synchronized long nextVal(IConnection c) throws SQLException {
         // A value that is not a multiple still has ids left in its block; a multiple means the
         // block is used up. Example with a block size of 100: the sequence returns 7, so currVal
         // becomes 700, ids 700 to 799 are handed out, and reaching 800 triggers the next fetch.
@@ -127,7 +127,7 @@ public class DbIdServiceImpl {
      * @return
      * @throws SQLException
      */
-    public long nextVal() throws SQLException {
+    public synchronized long nextVal() throws SQLException {
         if (currVal % multiplier != 0) {
             return currVal++;
         }

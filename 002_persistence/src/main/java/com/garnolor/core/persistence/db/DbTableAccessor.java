@@ -123,24 +123,17 @@ public class DbTableAccessor implements ITableAccessor
                     list.add(mrw);
                     return new CollectionRowProvider(list);
                 } else {
-                    // Deletes are written first so the database query cannot return rows already
-                    // deleted here.
-                    pendingCache.commitDeletes();
+                    // Pending changes are written first so the database query cannot return rows
+                    // already deleted here or matching only their old values.
+                    pendingCache.commit();
                     return new CachesAwareRowsIterator(this, findInDb(attrs, null, 0, 0));
                 }
 
             } else {
                 List<ManagedRowWrapper> list = null;
-                // Above the limit, everything is written and the list stays null, so the join uses
-                // database rows only.
-                if (pendingCache.size() > maxLookupCacheSize) {
-                    pendingCache.commit();
-                } else {
-                    // Below the limit, deletes are written and the matching new or changed cached
-                    // rows are joined with the database results.
-                    pendingCache.commitDeletes();
-                    list = pendingCache.find(attrs);
-                }
+                // Everything is written and the list stays null, so the join uses database rows
+                // only and no row matches by a value this transaction changed.
+                pendingCache.commit();
                 ITableRowIterator iterator = findInDb(attrs, null, 0, 0);
                 // now we must join uncommitted and committed data
 
@@ -185,7 +178,7 @@ public class DbTableAccessor implements ITableAccessor
         }
 
         try {
-            pendingCache.commitDeletes();
+            pendingCache.commit();
 
             // The limit is 1 because only the first row is needed.
             iterator = new CachesAwareRowsIterator(this, findInDb(attrs, null, 0, 1));

@@ -51,7 +51,7 @@ public class SqlPersistenceTransaction implements IPersistenceTransaction {
             // belongs to the same SQL transaction.
             tableRegistry.commit();
             connection.commitTransaction();
-        } catch (SQLException e) {
+        } catch (Exception e) {
             System.err.println("Failed to commit, rolling back");
             e.printStackTrace();
             // Rollback errors are swallowed so that the original commit failure is the one

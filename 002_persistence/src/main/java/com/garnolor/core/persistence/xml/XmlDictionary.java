@@ -76,8 +76,8 @@ public class XmlDictionary implements IPersistentDictionary {
           new BufferedReader(new InputStreamReader(new FileInputStream(storage), "UTF-8"));
       String line;
       while ((line = br.readLine()) != null) {
-        String[] parts = line.split("=");
-        // Split is on every '=', so only lines with exactly one '=' load; other lines are skipped.
+        String[] parts = line.split("=", 2);
+        // Split is on the first '=' only, so a name may hold '='; lines without one are skipped.
         if (parts.length == 2) {
           Long id = new Long(parts[0]);
           String name = parts[1];

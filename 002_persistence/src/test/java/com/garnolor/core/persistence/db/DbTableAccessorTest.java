@@ -92,13 +92,33 @@ public class DbTableAccessorTest {
 	}
 
 	@Test
+	public void findsRowsByTheValuesChangedInTheTransaction() throws Exception {
+		SqlPersistenceLayer layer = Layers.create("changed", config, false);
+		IPersistedTable person = fill(layer, new Object[][] {{"ann", 30, "x"}, {"bob", 40, "x"}});
+		IPersistenceTransaction tx = layer.createTransaction();
+		ITableAccessor acc = tx.getTableAccessor(person);
+		ITableRow bob = acc.findFirst(Collections.singletonMap("name", (Object) "bob"));
+		bob.setValue("name", "cy");
+		assertEquals(List.of(), Layers.names(acc.find(Collections.singletonMap("name", (Object) "bob"))));
+		assertEquals(List.of(), Layers.names(acc.find(Map.of("id", bob.getValue("id"), "name", "bob"))));
+		assertNull(acc.findFirst(Collections.singletonMap("name", (Object) "bob")));
+		assertEquals(List.of("cy"), Layers.names(acc.find(Collections.singletonMap("name", (Object) "cy"))));
+		tx.rollback();
+		tx = layer.createTransaction();
+		assertEquals(List.of("ann", "bob"), sorted(tx.getTableAccessor(person).find(null)));
+		tx.commit();
+	}
+
+	@Test
 	public void allowsOneTransactionAndChecksStringSizes() throws Exception {
 		SqlPersistenceLayer layer = Layers.create("sizes", config, false);
 		IPersistedTable person = Layers.person(layer);
 		IPersistenceTransaction tx = layer.createTransaction();
 		assertThrows(PersistenceLayerException.class, () -> layer.createTransaction());
+		tx.getTableAccessor(person).createNew(tx.nextId()).setValue("name", "fits");
 		tx.getTableAccessor(person).createNew(tx.nextId()).setValue("name", "much too long");
-		assertThrows(IllegalStateException.class, () -> tx.commit());
+		PersistenceLayerException e = assertThrows(PersistenceLayerException.class, () -> tx.commit());
+		assertTrue(e.getCause() instanceof IllegalStateException, e.toString());
 
 		System.setProperty("persistence.truncateStrings", "");
 		try {

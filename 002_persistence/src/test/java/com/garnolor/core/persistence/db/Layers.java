@@ -25,13 +25,14 @@ import java.util.List;
 class Layers {
 
 	/**
-	 * Descriptor that packs the note* columns of the person table into the BLOB storage column and
-	 * turns ascending sorts into descending ones.
+	 * Descriptor that packs the note* columns of the person table into the BLOB storage column,
+	 * gives the table an alias in selects and turns ascending sorts into descending ones.
 	 */
 	static final String DESCRIPTOR = "<setup><tables><table><name>person</name><columns>"
 			+ "<column><name>note*</name><strategy>BLOB</strategy></column></columns></table></tables>"
 			+ "<commandCustomizations><customization><contains>^SELECT</contains><part>ORDER BY (\\w+) ASC</part>"
-			+ "<replacement>ORDER BY $1 DESC</replacement></customization></commandCustomizations></setup>";
+			+ "<replacement>ORDER BY $1 DESC</replacement></customization><customization><contains>^SELECT</contains>"
+			+ "<part>FROM t_person</part><replacement>FROM t_person p</replacement></customization></commandCustomizations></setup>";
 
 	static JdbcDataSource dataSource(String db) {
 		return new JdbcDataSource("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");

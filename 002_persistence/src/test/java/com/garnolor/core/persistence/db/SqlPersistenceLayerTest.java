@@ -2,6 +2,7 @@ package com.garnolor.core.persistence.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.core.persistence.IPersistenceTransaction;
@@ -11,6 +12,7 @@ import com.garnolor.dqc.commons.sql.IConnection;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +52,9 @@ public class SqlPersistenceLayerTest {
 		assertEquals("RED", reread.getNameFor(red));
 		assertEquals(red, reread.getValueFor("red"));
 		assertNull(reread.getNameFor(-1L));
+		String tooLong = "n".repeat(101);
+		assertThrows(RuntimeException.class, () -> reread.getValueFor(tooLong));
+		assertThrows(RuntimeException.class, () -> reread.getValueFor(tooLong));
 	}
 
 	@Test
@@ -71,5 +76,20 @@ public class SqlPersistenceLayerTest {
 		assertEquals(150, ids.size());
 		long other = Layers.create("ids", config, false).nextId();
 		assertTrue(other >= first + 200 && other % 100 == 0);
+
+		Set<Long> drawn = ConcurrentHashMap.newKeySet();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					drawn.add(layer.nextId());
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(80000, drawn.size());
 	}
 }

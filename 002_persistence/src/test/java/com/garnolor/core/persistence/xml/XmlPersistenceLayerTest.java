@@ -156,6 +156,18 @@ public class XmlPersistenceLayerTest {
 	}
 
 	@Test
+	public void groupsByEachValueApart() throws Exception {
+		insert("x", 1, new BigDecimal("12"), "x", 11, new BigDecimal("2"), "x", 11, new BigDecimal("2"), null, 1, null, "null", 1, null);
+		ITableAccessor people = layer.createTransaction().getTableAccessor(person);
+		List<AggregationDefinition> count = Arrays.asList(
+				new AggregationDefinition(AggregationMethod.COUNT, "*", "n", PersistenceColumnType.LONG_INTEGER));
+		Map<Object, Object> byAgeAndSalary = people.aggregate(count, Arrays.asList("age", "salary"), null).stream()
+				.collect(Collectors.toMap(row -> row.getColumnValue("age") + "/" + row.getColumnValue("salary"), row -> row.getColumnValue("n")));
+		assertEquals(Map.of("1/12", 1L, "11/2", 2L, "1/null", 2L), byAgeAndSalary);
+		assertEquals(3, people.aggregate(count, Arrays.asList("name"), null).size());
+	}
+
+	@Test
 	public void matchesInListsInRequestOrder() throws Exception {
 		insert("a", 20, null, "b", 30, null, "c", 20, null, "d", 20, null);
 		ITableAccessor people = layer.createTransaction().getTableAccessor(person);
@@ -177,9 +189,11 @@ public class XmlPersistenceLayerTest {
 		long red = layer.getDictionary().getValueFor("Red");
 		assertEquals(red, layer.getDictionary().getValueFor("RED"));
 		long blue = layer.getDictionary().getValueFor("blue");
+		long sized = layer.getDictionary().getValueFor("size=large");
 		long id = layer.nextId();
 
 		open();
+		assertEquals("size=large", layer.getDictionary().getNameFor(sized));
 		assertEquals(red, layer.getDictionary().getValueFor("red"));
 		assertEquals("Red", layer.getDictionary().getNameFor(red));
 		assertEquals("blue", layer.getDictionary().getNameFor(blue));

@@ -421,8 +421,6 @@ public class BlobTablePersistenceStrategy  extends DbPersistenceStrategyBase {
 		for (String key: plainKeys) {		
 			plainValues.add(attributes.get(key));
 		}
-		SqlCommandCustomizer customizer = accessor.getTransaction().getLayer().getCommandCustomizer();
-		selectScript = customizer.customize(selectScript);
 		if (PersistenceRuntimeParameters.isDisplaySqlCommands()) {
 			System.out.println("Executing find: " +  selectScript);
 		}
