@@ -44,8 +44,14 @@ public class DatabaseLogReader {
     public List<DbLogBean> getLogs(int offset, int limit, String originFilter, String messageFilter, Level level) {
         try {
             AtaDbTransaction trans = dbLayer.createTransaction();
-            DbLogDao dao = new DbLogDao(trans, trans.getTableAccessor(dbTable));
-            return dao.getLogs(offset, limit, originFilter, messageFilter, level);
+            try {
+                DbLogDao dao = new DbLogDao(trans, trans.getTableAccessor(dbTable));
+                return dao.getLogs(offset, limit, originFilter, messageFilter, level);
+            } finally {
+                // The read changes nothing, so the transaction is rolled back, which also closes
+                // its connection.
+                trans.rollback();
+            }
         } catch (AtaDbException e) {
             // The checked AtaDbException is wrapped as unchecked, so callers of getLogs handle no
             // checked exception.

@@ -100,9 +100,6 @@ public class AtaDbLayer {
 		// e.g. prefix "app_" with "users" gives "app_users".
 		table.setName(this.prefix + tableName);
 		AtaDbTable dbTable=new AtaDbTable(this, table);
-		// Replaces any earlier entry, which is how alterTableColumns refreshes a registered
-		// definition.
-		tables.put(this.prefix + tableName, dbTable);
 		try {
 			Connector c=Connector.getConnector(dataSource);
 			c.open(false);
@@ -120,6 +117,9 @@ public class AtaDbLayer {
 		} catch (SQLException e) {
 			throw new AtaDbException(e);
 		}
+		// Put only once the table is created or synchronized. It replaces any earlier entry,
+		// which is how alterTableColumns refreshes a registered definition.
+		tables.put(this.prefix + tableName, dbTable);
 		return dbTable;
 	}
 

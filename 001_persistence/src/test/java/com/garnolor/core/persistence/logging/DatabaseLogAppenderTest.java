@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.commons.logging.appenders.Level;
 import com.garnolor.dqc.commons.registry.ServiceRegistry;
+import com.garnolor.dqc.commons.sql.IConnection;
 import com.garnolor.dqc.commons.sql.JdbcDataSource;
 
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,11 +60,24 @@ public class DatabaseLogAppenderTest {
 		batch.log(Level.INFO, null, "batch four", null);
 
 		DatabaseLogReader reader = registry.getService(DatabaseLogReader.class, "web");
+		long sessions = sessions(ds);
 		assertEquals(List.of("web three", "batch two"), messages(reader.getLogs(1, 2, null, null, null)));
 		assertEquals(List.of("web three", "web one"), messages(reader.getLogs(0, 10, "we%", null, null)));
 		assertEquals(List.of("batch four"), messages(reader.getLogs(0, 10, null, "%four", null)));
 		assertEquals(List.of("web three", "batch two"), messages(reader.getLogs(0, 10, null, null, Level.WARN)));
 		assertEquals(List.of("batch two"), messages(reader.getLogs(0, 10, "batch", "%o%", Level.WARN)));
+		assertEquals(sessions, sessions(ds));
+	}
+
+	private static long sessions(JdbcDataSource ds) throws Exception {
+		IConnection c = ds.getNonTransactionalConnection();
+		try {
+			ResultSet rs = c.prepareStatement("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS").executeQuery();
+			rs.next();
+			return rs.getLong(1);
+		} finally {
+			c.close();
+		}
 	}
 
 	private static List<String> messages(List<DbLogBean> logs) {

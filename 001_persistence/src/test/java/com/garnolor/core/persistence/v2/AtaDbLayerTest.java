@@ -97,6 +97,11 @@ public class AtaDbLayerTest {
 		layer.registerTable(people("dup", false));
 		assertThrows(AtaDbException.class, () -> layer.registerTable(people("dup", false)));
 		assertThrows(AtaDbException.class, () -> layer.alterTableColumns(people("unknown", false)));
+		Table noSqlType = people("fixed", false);
+		noSqlType.addColumn("WHAT", Object.class);
+		assertThrows(AtaDbException.class, () -> layer.registerTable(noSqlType));
+		assertEquals(1, layer.getRegisteredTables().size());
+		layer.registerTable(people("fixed", false));
 	}
 
 	private static Table people(String name, boolean withNote) {

@@ -58,7 +58,7 @@ public class TableToolsTest {
 	@Test
 	public void createsAndAltersTables() throws Exception {
 		List<TableColumn> columns = Arrays.asList(tools.createColumn("id", PersistenceColumnType.LONG_INTEGER),
-				tools.createColumn("name", PersistenceColumnType.STRING, 50, -1, null));
+				tools.createColumn("name", PersistenceColumnType.STRING, 50, -1, null), tools.createColumn("code", null, -1, -1, "CHAR(4)"));
 		List<TableIndex> indexes = Arrays.asList(tools.createTableIndex("person_PK", new String[] {"id"}),
 				tools.createTableIndex("person_name", new String[] {"name"}));
 		run(tools.createTableScript("person", columns, indexes, c));
@@ -94,6 +94,9 @@ public class TableToolsTest {
 		assertEquals("BIG_INTEGER", tools.mapToDQCType("NUMERIC(38)"));
 		assertEquals("FLOAT", tools.mapToDQCType("NUMERIC(30,10)"));
 		assertEquals("BOOLEAN", tools.mapToDQCType("BOOLEAN"));
+		assertEquals("DATETIME", tools.mapToDQCType("TIMESTAMP"));
+		assertEquals("CLOB", tools.mapToDQCType("CHARACTER LARGE OBJECT"));
+		assertEquals("BLOB", tools.mapToDQCType("BINARY LARGE OBJECT"));
 	}
 
 	@Test

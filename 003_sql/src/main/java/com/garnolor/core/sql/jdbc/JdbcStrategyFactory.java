@@ -48,10 +48,8 @@ public class JdbcStrategyFactory
 			{
 				return JdbcIntegerStrategy.INSTANCE;
 			}
-			// DECIMAL goes to the BigInteger strategy, so fractions are cut off on read, while
-			// NUMERIC goes to the BigDecimal one.
+			// DECIMAL goes with NUMERIC to the BigDecimal strategy, so fractions are kept on read.
 			case(Types.BIGINT):
-			case(Types.DECIMAL):
 			{
 				return JdbcLongStrategy.INSTANCE;
 			}
@@ -59,6 +57,7 @@ public class JdbcStrategyFactory
 			case(Types.REAL):
 			case(Types.DOUBLE):
 			case(Types.NUMERIC):
+			case(Types.DECIMAL):
 			{
 				return JdbcFloatStrategy.INSTANCE;
 			}

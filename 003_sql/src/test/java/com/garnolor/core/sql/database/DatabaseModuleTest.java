@@ -38,7 +38,7 @@ public class DatabaseModuleTest {
 		assertEquals("NUMERIC(12,2)", module.getPersistenceMapping("FLOAT").process(12, 2));
 		assertNull(module.getPersistenceMapping("UNKNOWN"));
 		assertTrue(module.isNonParametricDbType("CHARACTER LARGE OBJECT"));
-		assertEquals(3, module.getGenericMappingPatterns().length);
+		assertEquals(4, module.getGenericMappingPatterns().length);
 	}
 
 	@Test

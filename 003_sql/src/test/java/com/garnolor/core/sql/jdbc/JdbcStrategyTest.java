@@ -79,7 +79,7 @@ public class JdbcStrategyTest {
 		assertSame(JdbcStringStrategy.INSTANCE, JdbcStrategyFactory.getStrategyForSqlType(Types.CLOB));
 		assertSame(JdbcBlobStrategy.INSTANCE, JdbcStrategyFactory.getStrategyForSqlType(Types.VARBINARY));
 		assertSame(JdbcIntegerStrategy.INSTANCE, JdbcStrategyFactory.getStrategyForSqlType(Types.SMALLINT));
-		assertSame(JdbcLongStrategy.INSTANCE, JdbcStrategyFactory.getStrategyForSqlType(Types.DECIMAL));
+		assertSame(JdbcFloatStrategy.INSTANCE, JdbcStrategyFactory.getStrategyForSqlType(Types.DECIMAL));
 		assertSame(JdbcFloatStrategy.INSTANCE, JdbcStrategyFactory.getStrategyForSqlType(Types.NUMERIC));
 		assertSame(JdbcDayStrategy.INSTANCE, JdbcStrategyFactory.getStrategyForSqlType(Types.DATE));
 		assertSame(JdbcDatetimeStrategy.INSTANCE, JdbcStrategyFactory.getStrategyForSqlType(Types.TIME));
