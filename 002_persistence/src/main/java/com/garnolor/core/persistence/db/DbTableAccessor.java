@@ -135,7 +135,6 @@ public class DbTableAccessor implements ITableAccessor
                 // only and no row matches by a value this transaction changed.
                 pendingCache.commit();
                 ITableRowIterator iterator = findInDb(attrs, null, 0, 0);
-                // now we must join uncommitted and committed data
 
                 return new JoinRowsIterator(table, new CachesAwareRowsIterator(this, iterator), list);
             }
