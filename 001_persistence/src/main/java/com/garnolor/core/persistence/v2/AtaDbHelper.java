@@ -146,8 +146,12 @@ public class AtaDbHelper {
                 ps.setBigDecimal(index, (BigDecimal)value);
                 break;
             case BINARY:
-                ByteArrayInputStream bais = new ByteArrayInputStream((byte[])value);
-                ps.setBinaryStream(index, bais, ((byte[])value).length);
+                if (value == null) {
+                    ps.setNull(index, Types.BINARY);
+                } else {
+                    ByteArrayInputStream bais = new ByteArrayInputStream((byte[])value);
+                    ps.setBinaryStream(index, bais, ((byte[])value).length);
+                }
                 break;
             default:
                 throw new IllegalStateException("Unsupported column type "
@@ -212,6 +216,7 @@ public class AtaDbHelper {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // The whole binary value is read into memory before it is returned.
                 InputStream is = rs.getBinaryStream(columnIndex);
+                if (is == null) { return null; }
                 try {
                 	StreamUtils.copy(is,  baos);
                 } catch (IOException e) {

@@ -97,7 +97,7 @@ public class AtaDbLayer {
 	private AtaDbTable makeTable(Table table) throws AtaDbException {
 		final String tableName = table.getName();
 		// Renames the caller's Table so the DDL and the AtaDbTable both use the prefixed name,
-		// e.g. prefix "app_" with "users" gives "app_users".
+		// e.g. prefix "app_" with "users" gives "app_users"; the caller's name is given back after.
 		table.setName(this.prefix + tableName);
 		AtaDbTable dbTable=new AtaDbTable(this, table);
 		try {
@@ -116,6 +116,8 @@ public class AtaDbLayer {
 			}
 		} catch (SQLException e) {
 			throw new AtaDbException(e);
+		} finally {
+			table.setName(tableName);
 		}
 		// Put only once the table is created or synchronized. It replaces any earlier entry,
 		// which is how alterTableColumns refreshes a registered definition.

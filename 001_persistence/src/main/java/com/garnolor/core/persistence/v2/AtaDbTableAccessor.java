@@ -892,7 +892,9 @@ public class AtaDbTableAccessor {
 	public void delete(final AtaDbQueryParameters params) throws AtaDbException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("DELETE FROM ").append(table.getFullName());
-		addWhereQuery(false, "", sb, params);
+		if (!params.isEmpty()) {
+			addWhereQuery(false, "", sb, params);
+		}
 		executeSql(sb.toString(), params);
 	}
 	private int executeSql(String sql, final AtaDbQueryParameters params)

@@ -14,6 +14,7 @@ import java.math.BigInteger;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -50,9 +51,11 @@ public class AtaDbLayerTest {
 				new Date(1234567890123L), true, new byte[] {1, 2, 3}};
 		AtaDbTransaction tx = layer.createTransaction();
 		tx.getTableAccessor(table).insert(row);
+		tx.getTableAccessor(table).insert(new Object[] {2L, null, null, null, null, null, null, null});
 		tx.commit();
 		tx = layer.createTransaction();
-		Object[] back = tx.getTableAccessor(table).findFirst(AtaDbQueryParameters.NO_PARAMS, null);
+		Object[] back = tx.getTableAccessor(table).findFirst(new AtaDbQueryParameters("ID", 1L), null);
+		assertArrayEquals(new Object[8], Arrays.copyOfRange(tx.getTableAccessor(table).findFirst(new AtaDbQueryParameters("ID", 2L), null), 1, 9));
 		tx.rollback();
 		assertArrayEquals(new Object[] {1L, "text", 7, row[3]}, new Object[] {back[0], back[1], back[2], back[3]});
 		assertEquals(0, new BigDecimal("12.5").compareTo((BigDecimal) back[4]));
@@ -84,7 +87,11 @@ public class AtaDbLayerTest {
 
 		second.unregisterTable("people");
 		assertTrue(second.getRegisteredTables().isEmpty());
-		AtaDbTable again = second.registerTable(people("people", false));
+		Table same = people("people", false);
+		second.registerTable(same);
+		same.addColumn("NOTE", String.class, 20);
+		AtaDbTable again = second.alterTableColumns(same);
+		assertEquals(List.of("ID", "NAME", "NOTE"), columns("APP_PEOPLE"));
 		second.deleteTable(again);
 		assertTrue(second.getRegisteredTables().isEmpty());
 		assertEquals(List.of(), columns("APP_PEOPLE"));
