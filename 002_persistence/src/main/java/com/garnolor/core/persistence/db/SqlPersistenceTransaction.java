@@ -116,12 +116,12 @@ public class SqlPersistenceTransaction implements IPersistenceTransaction {
     public void rollback() throws PersistenceLayerException {
 
         checkTransactionValid();
+        // Checked before the try, so a transaction no longer pending leaves the slot alone.
+        if (!layer.getTransactionManager().isPendingTransaction(this)) {
+            throw new IllegalStateException("transaction no longer in progress");
+        }
 
         try {
-            if (!layer.getTransactionManager().isPendingTransaction(this)) {
-                throw new IllegalStateException("transaction no longer in progress");
-            }
-
             tableRegistry.rollback();
             try {
                 // Connection rollback errors are ignored; cleanup in finally still runs.

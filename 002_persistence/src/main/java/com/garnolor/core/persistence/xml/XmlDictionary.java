@@ -71,9 +71,8 @@ public class XmlDictionary implements IPersistentDictionary {
     if (!storage.canRead()) {
       return;
     }
-    try {
-      BufferedReader br =
-          new BufferedReader(new InputStreamReader(new FileInputStream(storage), "UTF-8"));
+    try (BufferedReader br =
+          new BufferedReader(new InputStreamReader(new FileInputStream(storage), "UTF-8"))) {
       String line;
       while ((line = br.readLine()) != null) {
         String[] parts = line.split("=", 2);
@@ -85,10 +84,11 @@ public class XmlDictionary implements IPersistentDictionary {
           revMapping.put(id, name);
         }
       }
-      br.close();
     } catch (Exception e) {
       System.err.println("Failed to load id dictionary");
       e.printStackTrace();
+      // Stopping here keeps the next persist from rewriting the file without the unread names.
+      throw new IllegalStateException("Failed to load id dictionary", e);
     }
   }
 

@@ -2,6 +2,7 @@ package com.garnolor.core.persistence.xml;
 
 import com.garnolor.core.persistence.IPersistedTable;
 import com.garnolor.core.persistence.ITableAccessor;
+import com.garnolor.core.persistence.PersistenceLayerException;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,15 +47,21 @@ public class XmlState {
   }
 
 
-  public void persist() {
-    try {
-      // One IOException stops the remaining tables from being written; it is logged, not rethrown.
-      for (XmlTable table : tables.values()) {
+  public void persist() throws PersistenceLayerException {
+    IOException failure = null;
+    // An IOException on one table does not stop the remaining tables from being written; it is
+    // logged, and the last one is rethrown once all were tried.
+    for (XmlTable table : tables.values()) {
+      try {
         table.persist();
+      } catch (IOException e) {
+        System.err.println("Failed to persist state");
+        e.printStackTrace();
+        failure = e;
       }
-    } catch (IOException e) {
-      System.err.println("Failed to persist state");
-      e.printStackTrace();
+    }
+    if (failure != null) {
+      throw new PersistenceLayerException("Failed to persist state", failure);
     }
   }
 

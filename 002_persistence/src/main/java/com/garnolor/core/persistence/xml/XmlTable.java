@@ -51,20 +51,20 @@ public class XmlTable implements ITableAccessor {
 
   public void load() {
     File input = tableMd.getFile();
-    // A missing or unreadable file gives an empty table.
+    // A missing or unreadable file gives an empty table; a file that fails to load is an error,
+    // so that no later persist overwrites it with what was read.
     if (!input.canRead()) {
       return;
     }
-    try {
-      FileInputStream is = new FileInputStream(input);
+    try (FileInputStream is = new FileInputStream(input)) {
       Element root = XmlDomUtil.createRootElementFromStream(is);
       for (Element kid : XmlDomUtil.getChildElementsByTagName(root, "instance")) {
         rows.add(new XmlRow(kid, tableMd));
       }
-      is.close();
     } catch (Exception e) {
       System.err.println("error reading '" + input + "':");
       e.printStackTrace();
+      throw new IllegalStateException("error reading '" + input + "'", e);
     }
   }
 
@@ -82,14 +82,17 @@ public class XmlTable implements ITableAccessor {
   public void persist() throws IOException {
     XmlWriter w =
         new IndentingXmlWriter(new FileOutputStream(tableMd.getFile()), "UTF-8", "  ");
-    w.startTag("instances", null);
-    for (XmlRow ent : rows) {
-      ent.persist(w);
-    }
+    try {
+      w.startTag("instances", null);
+      for (XmlRow ent : rows) {
+        ent.persist(w);
+      }
 
-    w.endTag("instances");
-    w.flush();
-    w.close();
+      w.endTag("instances");
+      w.flush();
+    } finally {
+      w.close();
+    }
   }
 
   @Override

@@ -27,7 +27,7 @@ public class XmlTransaction implements IPersistenceTransaction {
     // written.
     layer.currentState = state;
     state.setReadOnly();
-    // A failed write is only logged, so the commit still counts in memory.
+    // A failed write is thrown, though the commit already counts in memory.
     state.persist();
     // Marks the transaction finished; any further commit or rollback throws.
     state = null;

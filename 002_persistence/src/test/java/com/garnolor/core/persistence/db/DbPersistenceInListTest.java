@@ -8,6 +8,7 @@ import com.garnolor.core.persistence.IPersistenceInList;
 import com.garnolor.core.persistence.IPersistenceTransaction;
 import com.garnolor.core.persistence.ITableAccessor;
 import com.garnolor.core.persistence.ITableRow;
+import com.garnolor.core.persistence.PersistenceProcessingMode;
 import com.garnolor.dqc.commons.iterables.IDisposableIterable;
 import com.garnolor.dqc.commons.sql.IConnection;
 
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: in-lists.
+ * J10: in-lists, on a table whose name must be quoted.
  */
 public class DbPersistenceInListTest {
 
@@ -31,7 +32,7 @@ public class DbPersistenceInListTest {
 	@Test
 	public void matchesRequestsInOrder() throws Exception {
 		SqlPersistenceLayer layer = Layers.create("inlist", config, false);
-		IPersistedTable person = Layers.person(layer);
+		IPersistedTable person = layer.registerTable("per-son", Layers.personColumns(), null, "id", PersistenceProcessingMode.ALTER_ALL, true);
 		IPersistenceTransaction tx = layer.createTransaction();
 		ITableAccessor acc = tx.getTableAccessor(person);
 		long[] ids = new long[3];

@@ -131,7 +131,10 @@ public class DbTableAccessorTest {
 		tx2.commit();
 		IPersistenceTransaction tx3 = layer.createTransaction();
 		assertEquals(List.of("much too l"), Layers.names(tx3.getTableAccessor(person).find(null)));
-		tx3.commit();
+		layer.getTransactionManager().releaseTransaction();
+		IPersistenceTransaction taken = layer.createTransaction();
+		assertThrows(IllegalStateException.class, () -> tx3.rollback());
+		assertTrue(layer.getTransactionManager().isPendingTransaction((SqlPersistenceTransaction) taken));
 	}
 
 	@Test

@@ -25,14 +25,19 @@ import java.util.List;
 class Layers {
 
 	/**
-	 * Descriptor that packs the note* columns of the person table into the BLOB storage column,
-	 * gives the table an alias in selects and turns ascending sorts into descending ones.
+	 * Descriptor that packs the note* columns of the person table and all but the key of the memo
+	 * table into the BLOB storage column,
+	 * gives the table an alias in selects, puts an unmapped column first in them and turns ascending
+	 * sorts into descending ones.
 	 */
 	static final String DESCRIPTOR = "<setup><tables><table><name>person</name><columns>"
-			+ "<column><name>note*</name><strategy>BLOB</strategy></column></columns></table></tables>"
+			+ "<column><name>note*</name><strategy>BLOB</strategy></column></columns></table>"
+			+ "<table><name>memo</name><defaultStrategy>BLOB</defaultStrategy><columns><column><name>id</name><strategy>PLAIN</strategy>"
+			+ "</column></columns></table></tables>"
 			+ "<commandCustomizations><customization><contains>^SELECT</contains><part>ORDER BY (\\w+) ASC</part>"
 			+ "<replacement>ORDER BY $1 DESC</replacement></customization><customization><contains>^SELECT</contains>"
-			+ "<part>FROM t_person</part><replacement>FROM t_person p</replacement></customization></commandCustomizations></setup>";
+			+ "<part>FROM t_person</part><replacement>FROM t_person p</replacement></customization><customization><contains>^SELECT</contains>"
+			+ "<part>^SELECT </part><replacement>SELECT 0 AS extra, </replacement></customization></commandCustomizations></setup>";
 
 	static JdbcDataSource dataSource(String db) {
 		return new JdbcDataSource("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1");

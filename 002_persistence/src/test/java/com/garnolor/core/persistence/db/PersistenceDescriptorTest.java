@@ -10,9 +10,11 @@ import com.garnolor.core.persistence.ITableAccessor;
 import com.garnolor.core.persistence.ITableRow;
 import com.garnolor.core.persistence.PersistenceColumnType;
 import com.garnolor.core.persistence.PersistenceLayerException;
+import com.garnolor.core.persistence.PersistenceProcessingMode;
 import com.garnolor.core.persistence.aggregator.AggregationDefinition;
 import com.garnolor.core.persistence.aggregator.AggregationMethod;
 import com.garnolor.core.persistence.aggregator.AggregationResultRow;
+import com.garnolor.core.sql.database.DbModuleBean;
 import com.garnolor.dqc.commons.sql.IConnection;
 import com.garnolor.dqc.commons.util.sql.SqlUtils;
 
@@ -55,10 +57,13 @@ public class PersistenceDescriptorTest {
 	@Test
 	public void packsColumnsAndCustomizesCommands() throws Exception {
 		ITableAccessor acc = filled("descriptor");
+		Layers.create("descriptor", config, true).registerTable("memo", List.of(Layers.column("id", PersistenceColumnType.LONG_INTEGER,
+				DbModuleBean.NO_VALUE), Layers.column("text", PersistenceColumnType.STRING, 20)), null, "id", PersistenceProcessingMode.ALTER_ALL, true);
 		IConnection c = Layers.dataSource("descriptor").getNonTransactionalConnection();
 		try {
 			assertEquals(List.of("ID", "NAME", "AGE", "ATCM_BL_DATA___"),
 					new ArrayList<String>(SqlUtils.readTableColumns("t_person", null, c).keySet()));
+			assertEquals(List.of("ID", "ATCM_BL_DATA___"), new ArrayList<String>(SqlUtils.readTableColumns("t_memo", null, c).keySet()));
 		} finally {
 			c.close();
 		}

@@ -25,6 +25,7 @@ import com.garnolor.core.sql.database.TableIndex;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -182,6 +183,21 @@ public class XmlPersistenceLayerTest {
 		assertEquals(Arrays.asList("0:c", "3:a"), matched);
 		assertEquals(Arrays.asList("d"), column(inList.getUnmatched(), "name"));
 		inList.dispose();
+	}
+
+	@Test
+	public void reportsFilesItCannotWriteOrRead() throws Exception {
+		layer.registerTable("pet", Arrays.asList(column("id", PersistenceColumnType.LONG_INTEGER)), null, "id",
+				PersistenceProcessingMode.ALTER_ALL, true);
+		layer.ensureTablesLoaded();
+		new File(folder, "pet_data.xml").mkdir();
+		IPersistenceTransaction tx = layer.createTransaction();
+		tx.getTableAccessor(person).createNew(layer.nextId()).setValue("name", "Ann");
+		assertThrows(PersistenceLayerException.class, () -> tx.commit());
+		assertTrue(new File(folder, "person_data.xml").isFile());
+
+		Files.write(new File(folder, "person_data.xml").toPath(), "<instances><instance".getBytes("UTF-8"));
+		assertThrows(IllegalStateException.class, () -> open());
 	}
 
 	@Test

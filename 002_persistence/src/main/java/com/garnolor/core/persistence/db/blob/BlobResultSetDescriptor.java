@@ -15,14 +15,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pairs result columns with model names and read strategies; indexes here are zero-based and
- * shifted by one for JDBC.
+ * Pairs result columns with model names and read strategies; indexes here are zero-based, and each
+ * keeps the JDBC position of its result column.
  */
 public class BlobResultSetDescriptor implements IResultSetDescriptor {
 
   private final int columnCount;
   private final String[] names;
   private final IJdbcIOStrategy[] strategies;
+  private final List<Integer> positions;
   private final ResultSet rs;
 
   /**
@@ -35,29 +36,34 @@ public class BlobResultSetDescriptor implements IResultSetDescriptor {
     int aggCount = aggregations != null ? aggregations.size() : 0;
     List<IJdbcIOStrategy> readStrategies = new ArrayList<IJdbcIOStrategy>();
     List<String> fields = new ArrayList<String>();
+    List<Integer> positions = new ArrayList<Integer>();
     for (int i = 0; i < count; i++) {
       if (i < aggCount) {
         readStrategies.add(aggregations.get(i).getResultType().getAccessStrategy());
         fields.add(aggregations.get(i).getKey());
+        positions.add(i + 1);
       } else {
         String colName = meta.getColumnName(i + 1);
         if (blobHelper.isBlobStorageName(colName)) {
           readStrategies.add(JdbcBlobStrategy.INSTANCE);
           // The blob column is always exposed under this fixed name, whatever its database name.
           fields.add("ATCM_BL_DATA___");
+          positions.add(i + 1);
         } else if (mapper.contains(colName)) {
           readStrategies.add(mapper.getStrategyForModelName(colName));
           fields.add(mapper.getModelNameForDbName(colName));
+          positions.add(i + 1);
         }
       }
     }
-    return new BlobResultSetDescriptor(rs, fields.toArray(new String[fields.size()]), readStrategies.toArray(new IJdbcIOStrategy[readStrategies.size()]));
+    return new BlobResultSetDescriptor(rs, fields.toArray(new String[fields.size()]), readStrategies.toArray(new IJdbcIOStrategy[readStrategies.size()]), positions);
   }
 
-  private BlobResultSetDescriptor(ResultSet rs, String[] names, IJdbcIOStrategy[] strategies) {
+  private BlobResultSetDescriptor(ResultSet rs, String[] names, IJdbcIOStrategy[] strategies, List<Integer> positions) {
     this.columnCount = names.length;
     this.names = names;
     this.strategies = strategies;
+    this.positions = positions;
     this.rs = rs;
   }
 
@@ -92,7 +98,7 @@ public class BlobResultSetDescriptor implements IResultSetDescriptor {
   @Override
   public Object readFromResultSet(int index) throws SQLException {
     IJdbcIOStrategy strategy = strategies[index];
-    Object o = strategy.fromResultSet(index + 1, rs);
+    Object o = strategy.fromResultSet(positions.get(index), rs);
     // wasNull reports on the column just read, so SQL NULL comes back as null even when the
     // strategy returned a default such as 0.
     if (rs.wasNull()) {

@@ -63,12 +63,12 @@ public class PersistenceConfigHelper {
      * 
      * @param setups array of setup definitions to matched against
      * @param columnName
-     * @return column's persistence strategy, defaulting to {@code PersistenceType.PLAIN} 
-     *         if no explicit column rule is found. 
+     * @return column's persistence strategy, defaulting to the last default strategy set in
+     *         {@code setups}, else {@code PersistenceType.PLAIN}, if no explicit column rule is found.
      */
     public static PersistenceType findColumnPersistenceType(TablePersistenceSetup[] setups, String columnName) {
         PersistenceType defaultStrategy = PersistenceType.PLAIN;
-        PersistenceType columnStrategy = defaultStrategy;
+        PersistenceType columnStrategy = null;
         // setups must be non-null. They are scanned in order and each matching column rule with a
         // strategy overwrites the previous one, so the last match wins. For example, rules "*"
         // BLOB then "ID" PLAIN give PLAIN for column id.
@@ -88,7 +88,7 @@ public class PersistenceConfigHelper {
                 }
             }
         }
-        return columnStrategy;
+        return columnStrategy != null ? columnStrategy : defaultStrategy;
     }
 
     /**

@@ -250,7 +250,7 @@ public class DbPersistenceInList implements IPersistenceInList {
         sb.append("select");
         sb.append(composeFromColumns(physColumns, TABLE_ALIAS, driverMeta));
         sb.append(" from ");
-        sb.append(accessor.getTable().getPrefixedTableName()).append(" ").append(TABLE_ALIAS).append(" ").append(" where ");
+        sb.append(driverMeta.quoteIdentifier(accessor.getTable().getPrefixedTableName())).append(" ").append(TABLE_ALIAS).append(" ").append(" where ");
         sb.append(composeWhereAttributes(TABLE_ALIAS, driverMeta));
         // With no attributes the WHERE clause starts directly with "not exists", so the connecting
         // "and" is added only when conditions precede it.
