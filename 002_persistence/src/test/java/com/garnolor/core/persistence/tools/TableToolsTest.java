@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -118,5 +119,29 @@ public class TableToolsTest {
 		}
 		run(th.createSequenceDropScript("seq"));
 		assertTrue(!c.getDriverMetadata().objectExists("seq", "SEQUENCE"));
+	}
+
+	@Test
+	public void buildsEachThreadsOwnScripts() throws Exception {
+		TemplateHelper th = module.createTemplateHelper(c.getDriverMetadata());
+		AtomicInteger right = new AtomicInteger();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			String name = "T" + t;
+			List<TableColumn> columns = Arrays.asList(new TableColumn("C" + t, "INT"));
+			String expected = th.createCreateScript(name, columns) + th.createCreateSequenceScript(name) + th.createSequenceNextvalScript(name);
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 5000; i++) {
+					if (expected.equals(th.createCreateScript(name, columns) + th.createCreateSequenceScript(name) + th.createSequenceNextvalScript(name))) {
+						right.incrementAndGet();
+					}
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(20000, right.get());
 	}
 }

@@ -28,8 +28,9 @@ public class CommandSequenceResultDataSet extends CommandSequenceResult {
     }
 
     public void safeClose() {
-        // Failure results and repeated calls do nothing, because resultSet is null then.
-        if (resultSet == null) {
+        // Failure results and repeated calls do nothing, because both are null then; a last command
+        // that gave no result set still has its statement closed.
+        if (resultSet == null && statement == null) {
             return;
         }
         SqlUtils.safeResultSetClose(resultSet);

@@ -12,7 +12,8 @@ import org.stringtemplate.v4.ST;
 
 /**
  * Builds SQL from the module's shared StringTemplate instances. Each method resets its template
- * first, because ST.add appends to earlier values of the same attribute instead of replacing them.
+ * first, because ST.add appends to earlier values of the same attribute instead of replacing them,
+ * and holds the template's lock until it has rendered.
  */
 public class TemplateHelper {
 	
@@ -69,9 +70,9 @@ public class TemplateHelper {
 			createTemplate.add("tableName", this.driverMeta.quoteIdentifier(tableName));
 			createTemplate.add("columns", translateToStandardColumns(modelCols));
 			
+			String output = createTemplate.render();
+			return output;
 		}
-		String output = createTemplate.render();
-		return output;
 	}
 	
 	/**
@@ -81,16 +82,18 @@ public class TemplateHelper {
 	public String createAlterScript(String tableName, Collection<TableColumn> deleteCols, Collection<TableColumn> updateCols, Collection<TableColumn> createCols) {
 		ST alterTemplate = module.getAlterTemplate();
 		
-		// Reset
-		reset(alterTemplate);
-		
-		
-		alterTemplate.add("tableName", this.driverMeta.quoteIdentifier(tableName));
-		alterTemplate.add("create", translateToStandardColumns(createCols));
-		alterTemplate.add("update", translateToStandardColumns(updateCols));
-		alterTemplate.add("delete", translateToStandardColumns(deleteCols));
-		
-		return alterTemplate.render();
+		synchronized (alterTemplate) {
+			// Reset
+			reset(alterTemplate);
+			
+			
+			alterTemplate.add("tableName", this.driverMeta.quoteIdentifier(tableName));
+			alterTemplate.add("create", translateToStandardColumns(createCols));
+			alterTemplate.add("update", translateToStandardColumns(updateCols));
+			alterTemplate.add("delete", translateToStandardColumns(deleteCols));
+			
+			return alterTemplate.render();
+		}
 	}
 	
 	private String createDropIndexCommand(String tableName, TableIndex ti) {
@@ -103,14 +106,16 @@ public class TemplateHelper {
 	private String createDropIndexCommand(String tableName, TableIndex ti, Object nodeParam) {
 		ST deleteTemplate = module.getDropIndexTemplate();
 		
-		// Reset
-		reset(deleteTemplate);
-		
-		deleteTemplate.add("indexName", this.driverMeta.quoteIdentifier(ti.getName()));
-		deleteTemplate.add("tableName", this.driverMeta.quoteIdentifier(tableName));
-		deleteTemplate.add("nodeParam", nodeParam);
-		
-		return deleteTemplate.render();
+		synchronized (deleteTemplate) {
+			// Reset
+			reset(deleteTemplate);
+			
+			deleteTemplate.add("indexName", this.driverMeta.quoteIdentifier(ti.getName()));
+			deleteTemplate.add("tableName", this.driverMeta.quoteIdentifier(tableName));
+			deleteTemplate.add("nodeParam", nodeParam);
+			
+			return deleteTemplate.render();
+		}
 	}
 	
 	private String createCreateIndexCommand(String tableName, TableIndex ti) {
@@ -135,16 +140,18 @@ public class TemplateHelper {
 	private String createCreateIndexCommand(String tableName, TableIndex ti, Object nodeParam) {
 		ST createTemplate = module.getCreateIndexTemplate();
 		
-		// Reset
-		reset(createTemplate);
-		
-		
-		createTemplate.add("indexName", this.driverMeta.quoteIdentifier(ti.getName()));
-		createTemplate.add("tableName", this.driverMeta.quoteIdentifier(tableName));
-		createTemplate.add("columns", prepareIdentifiers(ti.getColumnNames()));
-		createTemplate.add("nodeParam", nodeParam);
-		
-		return createTemplate.render();		
+		synchronized (createTemplate) {
+			// Reset
+			reset(createTemplate);
+			
+			
+			createTemplate.add("indexName", this.driverMeta.quoteIdentifier(ti.getName()));
+			createTemplate.add("tableName", this.driverMeta.quoteIdentifier(tableName));
+			createTemplate.add("columns", prepareIdentifiers(ti.getColumnNames()));
+			createTemplate.add("nodeParam", nodeParam);
+			
+			return createTemplate.render();		
+		}
 	}
 	
 	/**
@@ -189,31 +196,35 @@ public class TemplateHelper {
 			// Reset
 			reset(sequenceCreateTemplate);
 			sequenceCreateTemplate.add("seqName", this.driverMeta.quoteIdentifier(sequenceName));
+			String output = sequenceCreateTemplate.render();
+			return output;
 		}
-		String output = sequenceCreateTemplate.render();
-		return output;
 	}
 	
 	public String createSequenceNextvalScript(String sequenceName) {
 		ST sequenceNextvalTemplate = this.module.getSequenceNexvalTemplate();
 		
-		// Reset
-		reset(sequenceNextvalTemplate);
-		sequenceNextvalTemplate.add("seqName", this.driverMeta.quoteIdentifier(sequenceName));
-		
-		String output = sequenceNextvalTemplate.render();
-		return output;
+		synchronized (sequenceNextvalTemplate) {
+			// Reset
+			reset(sequenceNextvalTemplate);
+			sequenceNextvalTemplate.add("seqName", this.driverMeta.quoteIdentifier(sequenceName));
+			
+			String output = sequenceNextvalTemplate.render();
+			return output;
+		}
 	}
 	
 	public String createSequenceDropScript(String sequenceName) {
 		ST sequenceDropTemplate = this.module.getSequenceDropTemplate();
 		
-		// Reset
-		reset(sequenceDropTemplate);
-		sequenceDropTemplate.add("seqName", this.driverMeta.quoteIdentifier(sequenceName));
-		
-		String output = sequenceDropTemplate.render();
-		return output;
+		synchronized (sequenceDropTemplate) {
+			// Reset
+			reset(sequenceDropTemplate);
+			sequenceDropTemplate.add("seqName", this.driverMeta.quoteIdentifier(sequenceName));
+			
+			String output = sequenceDropTemplate.render();
+			return output;
+		}
 	}
 	
 	public String createCreateIndexScript(String indexName, String tableName, List<String> modelCols, Object nodeParam) {
