@@ -26,9 +26,8 @@ class Layers {
 
 	/**
 	 * Descriptor that packs the note* columns of the person table and all but the key of the memo
-	 * table into the BLOB storage column,
-	 * gives the table an alias in selects, puts an unmapped column first in them and turns ascending
-	 * sorts into descending ones.
+	 * table into the BLOB storage column, gives the table an alias in selects, puts an unmapped
+	 * column first in them and turns ascending sorts into descending ones.
 	 */
 	static final String DESCRIPTOR = "<setup><tables><table><name>person</name><columns>"
 			+ "<column><name>note*</name><strategy>BLOB</strategy></column></columns></table>"
