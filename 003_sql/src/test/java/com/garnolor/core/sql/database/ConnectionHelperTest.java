@@ -13,7 +13,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: running SQL scripts and batches.
+ * Running SQL scripts and batches.
  */
 public class ConnectionHelperTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J1: loading a dialect module.
+ * Loading a dialect module.
  */
 public class DatabaseModuleTest {
 

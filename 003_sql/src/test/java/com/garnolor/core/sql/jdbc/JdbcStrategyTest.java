@@ -19,7 +19,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4: converting values through the JDBC strategies.
+ * Converting values through the JDBC strategies.
  */
 public class JdbcStrategyTest {
 
