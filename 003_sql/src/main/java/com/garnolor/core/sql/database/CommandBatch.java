@@ -15,11 +15,11 @@ public class CommandBatch {
     }
 
     public void execute() throws SQLException {
-        int[] batches = statement.executeBatch();
-        for (int i = 0; i < batches.length; i++) {
+        int[] updateCounts = statement.executeBatch();
+        for (int i = 0; i < updateCounts.length; i++) {
             // Only EXECUTE_FAILED aborts; update counts and SUCCESS_NO_INFO pass. The position
             // reported is zero-based and is the first failed entry.
-            if (batches[i] == Statement.EXECUTE_FAILED) {
+            if (updateCounts[i] == Statement.EXECUTE_FAILED) {
                 throw new SQLException("Batch update failed, position " + i);
             }
         }

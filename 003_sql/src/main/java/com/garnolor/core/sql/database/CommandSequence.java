@@ -12,15 +12,15 @@ import java.sql.SQLException;
  * leaving earlier commands applied.
  */
 public class CommandSequence {
-    private IConnection c;
+    private IConnection connection;
     private String[] commands;
 
     public CommandSequence() {
     }
 
-    public CommandSequence(IConnection c, String[] commands) {
+    public CommandSequence(IConnection connection, String[] commands) {
         AssertUtil.assertNotNull(commands, "no commands specified");
-        this.c = c;
+        this.connection = connection;
         this.commands = commands;
     }
 
@@ -35,7 +35,7 @@ public class CommandSequence {
     private PreparedStatement executeCommand(String command) throws SQLException {
         PreparedStatement st = null;
         try {
-            st = c.prepareStatement(command);
+            st = connection.prepareStatement(command);
             st.execute();
         } catch (SQLException e) {
             SqlUtils.safeStatementClose(st);
@@ -55,7 +55,7 @@ public class CommandSequence {
                     st = executeCommand(commands[i]);
                     returnSet = new CommandSequenceResultDataSet(st.getResultSet(), st);
                 } else {
-                    c.executeUpdate(commands[i]);
+                    connection.executeUpdate(commands[i]);
                 }
             } catch (SQLException e) {
                 // st is non-null here only when getResultSet failed after the last command ran,
@@ -76,7 +76,7 @@ public class CommandSequence {
         int i = 0;
         while (i < commands.length) {
             try {
-                c.executeUpdate(commands[i]);
+                connection.executeUpdate(commands[i]);
             } catch (SQLException e) {
                 // The index is the zero-based position of the failing command.
                 return new CommandSequenceResult(e, i);

@@ -62,12 +62,12 @@ public class DatabaseModule {
 
 	private final Set<String> nonParametricTypes;
 
-	public DatabaseModule(IConfigEnvironment persistence, String fileName)
+	public DatabaseModule(IConfigEnvironment environment, String fileName)
 			throws ConfigException {
 		// Every failure, whether a missing file, a parse error or a failed validation, is wrapped
 		// into one ConfigException.
 		try {
-			DbModuleBean dbModuleBean = loadModuleInfo(persistence
+			DbModuleBean dbModuleBean = loadModuleInfo(environment
 					.getInputStream(fileName));
 			// Must run before the template building below, which reads the templates section and
 			// the column templates without null checks.

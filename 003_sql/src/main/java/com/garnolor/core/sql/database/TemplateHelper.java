@@ -162,18 +162,18 @@ public class TemplateHelper {
 	public void appendIndexAlterScripts(StringBuffer sb, String tableName, Collection<TableIndex> deleteIndexes, Map<TableIndex, TableIndex> changed, Collection<TableIndex> createIndexes) {
 		
 		// DELETE indexes
-		StringBuffer tmp = new StringBuffer();
+		StringBuffer dropCommands = new StringBuffer();
 		for(TableIndex oldIndex : deleteIndexes) {
-			tmp.append(createDropIndexCommand(tableName, oldIndex)).append(";");
+			dropCommands.append(createDropIndexCommand(tableName, oldIndex)).append(";");
 		}
 		
 		// If some index definition changed, we will delete it, and then create a new one
 		for(TableIndex oldIndex : changed.keySet()) {
-			tmp.append(createDropIndexCommand(tableName, oldIndex)).append(";");
+			dropCommands.append(createDropIndexCommand(tableName, oldIndex)).append(";");
 		}
 		
 		// Prepend drop statements
-		sb.insert(0, tmp.toString());
+		sb.insert(0, dropCommands.toString());
 		
 		// CREATE indexes
 		// If some index definition changed, we will delete it, and then create a new one

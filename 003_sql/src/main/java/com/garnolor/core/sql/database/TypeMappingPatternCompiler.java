@@ -36,15 +36,15 @@ public class TypeMappingPatternCompiler {
 	public TypeMappingPattern compilePattern(String inputFormat, String outputFormat, DbModuleBean.Case[] cases) {
 		
 		Map<String, Integer> paramMap = new HashMap<String, Integer>();
-		String inF = compileInputFormat(inputFormat, paramMap);
+		String regex = compileInputFormat(inputFormat, paramMap);
 		
-		return new TypeMappingPattern(inF, outputFormat, cases, paramMap);
+		return new TypeMappingPattern(regex, outputFormat, cases, paramMap);
 	}
 
 	private String compileInputFormat(String input, Map<String, Integer> parameterMap) {
 		// Prepare format for pattern
 		input = Pattern.quote(input); // quote string
-		Map<Integer, String> tm = new TreeMap<Integer, String>(); // use TreeMap to keep elements sorted
+		Map<Integer, String> keysByPosition = new TreeMap<Integer, String>(); // use TreeMap to keep elements sorted
 		for(Map.Entry<String, String> entry : replacementMap.entrySet()) {
 			String ptn = VAR_PREFIX + entry.getKey(); // prefix replacement key and make it working as pattern
 			Matcher m = Pattern.compile(ptn).matcher(input); // create matcher
@@ -52,7 +52,7 @@ public class TypeMappingPatternCompiler {
 			// stays literal text.
 			if (m.find()) { // if our variable appeared in main pattern string
 				int pos = m.start(); // remember position, we will put our group replacement here
-				tm.put(new Integer(pos), entry.getKey()); // store pair [position, key] in map
+				keysByPosition.put(new Integer(pos), entry.getKey()); // store pair [position, key] in map
 				input = m.replaceFirst("\\\\E(" + entry.getValue() + ")\\\\Q"); // replace value occurence by regular expression
 			}
 		}
@@ -60,7 +60,7 @@ public class TypeMappingPatternCompiler {
 		// Groups are numbered by position in the format, not by map order. In "NUMBER(%s,%p)", s
 		// is group 1 and p is group 2.
 		int position = 1;
-		for(Map.Entry<Integer, String> entry : tm.entrySet()) {
+		for(Map.Entry<Integer, String> entry : keysByPosition.entrySet()) {
 			parameterMap.put(entry.getValue(), new Integer(position));
 			position++;
 		}
