@@ -360,8 +360,7 @@ public class DbModuleBean {
 			int valSize = (size != NO_VALUE) ? size : this.defaultSize;
 			int valPrecision = (precision != NO_VALUE) ? precision : this.defaultPrecision;
 			
-			String s = this.dbType;
-			s = StringUtil.strReplace(this.dbType, V_SIZE, String.valueOf(valSize));
+			String s = StringUtil.strReplace(this.dbType, V_SIZE, String.valueOf(valSize));
 			s = StringUtil.strReplace(s, V_PRECISION, String.valueOf(valPrecision));
 			
 			return s;

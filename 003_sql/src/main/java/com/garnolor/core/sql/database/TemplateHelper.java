@@ -70,8 +70,7 @@ public class TemplateHelper {
 			createTemplate.add("tableName", this.driverMeta.quoteIdentifier(tableName));
 			createTemplate.add("columns", translateToStandardColumns(modelCols));
 			
-			String output = createTemplate.render();
-			return output;
+			return createTemplate.render();
 		}
 	}
 	
@@ -196,8 +195,7 @@ public class TemplateHelper {
 			// Reset
 			reset(sequenceCreateTemplate);
 			sequenceCreateTemplate.add("seqName", this.driverMeta.quoteIdentifier(sequenceName));
-			String output = sequenceCreateTemplate.render();
-			return output;
+			return sequenceCreateTemplate.render();
 		}
 	}
 	
@@ -209,8 +207,7 @@ public class TemplateHelper {
 			reset(sequenceNextvalTemplate);
 			sequenceNextvalTemplate.add("seqName", this.driverMeta.quoteIdentifier(sequenceName));
 			
-			String output = sequenceNextvalTemplate.render();
-			return output;
+			return sequenceNextvalTemplate.render();
 		}
 	}
 	
@@ -222,8 +219,7 @@ public class TemplateHelper {
 			reset(sequenceDropTemplate);
 			sequenceDropTemplate.add("seqName", this.driverMeta.quoteIdentifier(sequenceName));
 			
-			String output = sequenceDropTemplate.render();
-			return output;
+			return sequenceDropTemplate.render();
 		}
 	}
 	
@@ -232,15 +228,13 @@ public class TemplateHelper {
 		String[] aCols = modelCols.toArray(new String[modelCols.size()]);
 		TableIndex ti = new TableIndex(indexName, aCols);
 		
-		String output = createCreateIndexCommand(tableName, ti, nodeParam);
-		return output;
+		return createCreateIndexCommand(tableName, ti, nodeParam);
 	}
 	
 	public String createDropIndexScript(String indexName, String tableName, Object nodeParam) {
 		// A drop needs only the index name, so the column list is empty.
 		TableIndex ti = new TableIndex(indexName, new String[0]);
-		String output = createDropIndexCommand(tableName, ti, nodeParam);
-		return output;
+		return createDropIndexCommand(tableName, ti, nodeParam);
 	}
 
 }

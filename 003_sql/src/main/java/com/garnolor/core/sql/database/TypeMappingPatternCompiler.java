@@ -52,7 +52,7 @@ public class TypeMappingPatternCompiler {
 			// stays literal text.
 			if (m.find()) { // if our variable appeared in main pattern string
 				int pos = m.start(); // remember position, we will put our group replacement here
-				keysByPosition.put(new Integer(pos), entry.getKey()); // store pair [position, key] in map
+				keysByPosition.put(pos, entry.getKey()); // store pair [position, key] in map
 				input = m.replaceFirst("\\\\E(" + entry.getValue() + ")\\\\Q"); // replace value occurence by regular expression
 			}
 		}
@@ -61,7 +61,7 @@ public class TypeMappingPatternCompiler {
 		// is group 1 and p is group 2.
 		int position = 1;
 		for(Map.Entry<Integer, String> entry : keysByPosition.entrySet()) {
-			parameterMap.put(entry.getValue(), new Integer(position));
+			parameterMap.put(entry.getValue(), position);
 			position++;
 		}
 		
@@ -85,16 +85,16 @@ public class TypeMappingPatternCompiler {
 		}
 		
 		private void initParamIndexes(Map<String, Integer> paramMap) {
-			Object o = paramMap.get(KEY_SIZE);
-			if (o != null) {
+			Integer group = paramMap.get(KEY_SIZE);
+			if (group != null) {
 				// Converts a group number to an array index, so group 1 becomes 0. -1 means the
 				// placeholder is absent.
-				this.sizeParamIndex = ((Integer)o).intValue() - 1;
+				this.sizeParamIndex = group - 1;
 			}
 			
-			o = paramMap.get(KEY_PRECISION);
-			if (o != null) {
-				this.precParamIndex = ((Integer)o).intValue() - 1;
+			group = paramMap.get(KEY_PRECISION);
+			if (group != null) {
+				this.precParamIndex = group - 1;
 			}
 		}
 		
@@ -131,14 +131,14 @@ public class TypeMappingPatternCompiler {
 		 * The first applicable case wins, so cases must be ordered. With no match, outputFormat is
 		 * used. A digit group too long for an int makes parseInt throw.
 		 */
-		private String findOutputCase(Object[] values) {
+		private String findOutputCase(String[] values) {
 			if (cases != null && cases.length > 0) {
 				// We have at least one case
 				
 				for(int i=0; i<cases.length; i++) {
 					
-					int precision = (precParamIndex >= 0) ? Integer.parseInt((String)values[precParamIndex]) : DbModuleBean.NO_VALUE;
-					int size = (sizeParamIndex >= 0) ? Integer.parseInt((String)values[sizeParamIndex]) : DbModuleBean.NO_VALUE;
+					int precision = (precParamIndex >= 0) ? Integer.parseInt(values[precParamIndex]) : DbModuleBean.NO_VALUE;
+					int size = (sizeParamIndex >= 0) ? Integer.parseInt(values[sizeParamIndex]) : DbModuleBean.NO_VALUE;
 					
 					if (isApplicable(cases[i], size, precision))
 						return cases[i].getTargetType();

@@ -43,7 +43,7 @@ public class JdbcBooleanStrategy implements IJdbcIOStrategy
 		boolean value =  statement.getBoolean(index);
 		
 		if(statement.wasNull()) return null;
-		return new Boolean(value);
+		return value;
 	}
 
 	public void toSqlStatement(int index, Object o,PreparedStatement statement)  throws SQLException
@@ -63,6 +63,6 @@ public class JdbcBooleanStrategy implements IJdbcIOStrategy
 	{
 		boolean b = rs.getBoolean(index);
 		if (rs.wasNull()) return null;
-		return new Boolean(b);
+		return b;
 	}
 }

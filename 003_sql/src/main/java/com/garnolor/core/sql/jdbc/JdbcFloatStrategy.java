@@ -9,7 +9,7 @@ import java.sql.Types;
 
 /**
  * Values travel as BigDecimal in both directions, so no binary floating-point rounding happens
- * here. The factory sends FLOAT, REAL, DOUBLE and NUMERIC columns to this class.
+ * here. The factory sends FLOAT, REAL, DOUBLE, NUMERIC and DECIMAL columns to this class.
  */
 public class JdbcFloatStrategy implements IJdbcIOStrategy
 {

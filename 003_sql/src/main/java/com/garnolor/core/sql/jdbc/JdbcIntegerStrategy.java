@@ -26,7 +26,7 @@ public class JdbcIntegerStrategy implements IJdbcIOStrategy
 		int value =  statement.getInt(index);
 		
 		if(statement.wasNull()) return null;
-		return new Integer(value);
+		return value;
 	}
 
 	public void toSqlStatement(int index, Object o,PreparedStatement statement)  throws SQLException
@@ -46,7 +46,7 @@ public class JdbcIntegerStrategy implements IJdbcIOStrategy
 	{
 		int value = rs.getInt(index);
 		if (rs.wasNull()) return null;
-		return new Integer(value);
+		return value;
 	}
 
 }

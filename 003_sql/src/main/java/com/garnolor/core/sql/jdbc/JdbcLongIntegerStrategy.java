@@ -20,7 +20,7 @@ public class JdbcLongIntegerStrategy implements IJdbcIOStrategy
 		// zero.
 		long value = rs.getLong(index);
 		if (rs.wasNull()) return null;
-		return new Long(value);
+		return value;
 	}
 	
 	public Object fromSqlStatement(int index,CallableStatement statement)  throws SQLException
@@ -28,7 +28,7 @@ public class JdbcLongIntegerStrategy implements IJdbcIOStrategy
 		long value =  statement.getLong(index);
 		
 		if(statement.wasNull()) return null;
-		return new Long(value);
+		return value;
 	}
 	
 	

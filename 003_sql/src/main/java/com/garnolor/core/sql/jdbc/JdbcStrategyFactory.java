@@ -48,11 +48,11 @@ public class JdbcStrategyFactory
 			{
 				return JdbcIntegerStrategy.INSTANCE;
 			}
-			// DECIMAL goes with NUMERIC to the BigDecimal strategy, so fractions are kept on read.
 			case(Types.BIGINT):
 			{
 				return JdbcLongStrategy.INSTANCE;
 			}
+			// DECIMAL goes with NUMERIC to the BigDecimal strategy, so fractions are kept on read.
 			case(Types.FLOAT):
 			case(Types.REAL):
 			case(Types.DOUBLE):
