@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: in-lists, on a table whose name must be quoted.
+ * In-lists, on a table whose name must be quoted.
  */
 public class DbPersistenceInListTest {
 

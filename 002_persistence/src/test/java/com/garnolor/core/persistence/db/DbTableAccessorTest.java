@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7 reading and writing rows in a transaction, J8 sorted and paged reads, J9 aggregates.
+ * Reading and writing rows in a transaction, sorted and paged reads, and aggregates.
  */
 public class DbTableAccessorTest {
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J13: the persistence descriptor, with the BLOB-packed cases of J8, J9 and J10.
+ * The persistence descriptor, with BLOB-packed sorted reads, aggregates and in-lists.
  */
 public class PersistenceDescriptorTest {
 

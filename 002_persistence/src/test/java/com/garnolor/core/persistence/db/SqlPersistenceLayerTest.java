@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J5 creating a layer, J11 the dictionary and J12 ids.
+ * Creating a layer, the dictionary and ids.
  */
 public class SqlPersistenceLayerTest {
 

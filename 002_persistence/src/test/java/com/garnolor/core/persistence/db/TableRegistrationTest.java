@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: registering tables.
+ * Registering tables.
  */
 public class TableRegistrationTest {
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: building SQL from the module, run on H2.
+ * Building SQL from the module, run on H2.
  */
 public class TableToolsTest {
 

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J14: the file-backed XML layer.
+ * The file-backed XML layer.
  */
 public class XmlPersistenceLayerTest {
 
