@@ -106,13 +106,13 @@ public class PersistenceRuntimeParameters {
 		if (sVal != null) {
 
 			try {
-				int tmp = Integer.parseInt(sVal);
+				int parsed = Integer.parseInt(sVal);
 				// Out-of-range values do not fail. For example, with minValue 1 and default 10,
 				// "0" gives 10 and " 25 " gives 25.
-				if (tmp < minValue) {
+				if (parsed < minValue) {
 					return defaultValue;
 				} else {
-					return tmp;
+					return parsed;
 				}
 			} catch (NumberFormatException e) {
 				return defaultValue;

@@ -216,9 +216,9 @@ public class AggregationComputerFactory {
 
 			// A trimmed "*" or a null column leaves countColumn null, meaning count all rows. Any
 			// other name is stored untrimmed for lookups.
-			final String cCol = StringUtil.trimToNull(definition.getColumn());
+			final String trimmedColumn = StringUtil.trimToNull(definition.getColumn());
 
-			if (!COUNT_ALL_SIGN.equals(cCol)) {
+			if (!COUNT_ALL_SIGN.equals(trimmedColumn)) {
 				this.countColumn = definition.getColumn();
 			}
 		}
@@ -258,13 +258,13 @@ public class AggregationComputerFactory {
 		}
 
 		public void addRow(final ITableRow data) {
-			Object o1 = data.getValue(this.definition.getColumn());
+			Object val = data.getValue(this.definition.getColumn());
 
 			// While no value is held, the first non-null row value is taken. After that only
 			// strictly smaller values replace it, so ties keep the earliest.
-			if (this.comparer.compare(o1, value) < 0 || this.value == null) {
-				if (o1 != null) {
-					this.value = o1;
+			if (this.comparer.compare(val, value) < 0 || this.value == null) {
+				if (val != null) {
+					this.value = val;
 				}
 			}
 		}

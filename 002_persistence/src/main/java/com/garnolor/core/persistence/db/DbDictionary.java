@@ -67,9 +67,9 @@ public class DbDictionary implements IPersistentDictionary {
 
     @Override
     public long getValueFor(String name) {
-        Long l = knownValues.get(name.toUpperCase());
-        if (l != null)
-            return l;
+        Long knownId = knownValues.get(name.toUpperCase());
+        if (knownId != null)
+            return knownId;
         // The maps are updated after the insert. If the insert fails, the wrapping exception is
         // thrown and this instance keeps no mapping.
         long val = sqlPersistenceLayer.nextId();

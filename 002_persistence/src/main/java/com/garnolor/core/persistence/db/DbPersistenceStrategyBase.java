@@ -62,9 +62,9 @@ public abstract class DbPersistenceStrategyBase implements ITablePersistenceStra
         IDriverMetadata driverMeta = conn.getDriverMetadata();
         // The quoted name is used for the existence check and passed to alterTable. alterTable
         // itself builds its script from the unquoted prefixed name.
-        String tName = driverMeta.quoteIdentifier(table.getPrefixedTableName());
-        if (conn.getDriverMetadata().tableExists(tName)) {
-            alterTable(conn, tName, mode, process);
+        String quotedTableName = driverMeta.quoteIdentifier(table.getPrefixedTableName());
+        if (conn.getDriverMetadata().tableExists(quotedTableName)) {
+            alterTable(conn, quotedTableName, mode, process);
         }
         else {
             createTable(conn, process);

@@ -48,7 +48,7 @@ public class SqlPersistenceLayer implements IPersistenceLayer {
     private DbIdServiceImpl idService;
     private DbDictionary dictionary;
     private DatabaseModule dbModule;
-    private InListManager inListManger;
+    private InListManager inListManager;
     private IDataSource dataSource;
     /**
      * Built with a reference to this layer during field initialisation. The manager only stores
@@ -79,8 +79,8 @@ public class SqlPersistenceLayer implements IPersistenceLayer {
         try {
             idService = new DbIdServiceImpl(dbModule, this);
             dictionary = new DbDictionary(conn, prefix, this);
-            inListManger = new InListManager(dbModule, prefix);
-            inListManger.initialize(conn);
+            inListManager = new InListManager(dbModule, prefix);
+            inListManager.initialize(conn);
         } finally {
             SqlUtils.safeConnectionClose(conn);
         }
@@ -248,7 +248,7 @@ public class SqlPersistenceLayer implements IPersistenceLayer {
     }
 
     public InListManager getInListManager() {
-        return inListManger;
+        return inListManager;
     }
 
     public TransactionManager getTransactionManager() {

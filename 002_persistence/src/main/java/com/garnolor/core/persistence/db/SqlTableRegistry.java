@@ -18,8 +18,8 @@ public class SqlTableRegistry {
         tables = new HashMap<DbTable, DbTableAccessor>();
     }
 
-    public void registerTable(DbTable name, DbTableAccessor accessor) {
-        tables.put(name, accessor);
+    public void registerTable(DbTable table, DbTableAccessor accessor) {
+        tables.put(table, accessor);
     }
 
     /**
@@ -41,19 +41,19 @@ public class SqlTableRegistry {
     public void commit() throws SQLException, PersistenceLayerException {
         // Commits in HashMap iteration order, which is unspecified. The first failure logs the
         // table name and stops, so later accessors are not committed.
-        for (DbTableAccessor table: tables.values()) {
+        for (DbTableAccessor accessor: tables.values()) {
             try {
-                table.commit();
+                accessor.commit();
             } catch (SQLException e) {
-                System.out.println("SQL Error commiting changes in table: " + table.getTable().getPrefixedTableName());
+                System.out.println("SQL Error commiting changes in table: " + accessor.getTable().getPrefixedTableName());
                 throw e;
             }
         }
     }
 
     public void rollback() {
-        for (DbTableAccessor table: tables.values()) {
-            table.rollback();
+        for (DbTableAccessor accessor: tables.values()) {
+            accessor.rollback();
         }
     }
 }

@@ -159,13 +159,13 @@ public class TableAccessorScriptUtils {
         }
     }
 
-    public static String createRowSelectScript(String tableName, List<String> cNames, List<String> columns, List<String> groups, List<OrderingDefinition> ordering, IDriverMetadata driverMeta) {
+    public static String createRowSelectScript(String tableName, List<String> columnNames, List<String> paramNames, List<String> groups, List<OrderingDefinition> ordering, IDriverMetadata driverMeta) {
         ST t = createSelectTemplate();
 
         synchronized (t) {
             TemplateHelper.reset(t);
             // The overload below does not reset, so it must be done here while holding the lock.
-            return createRowSelectScript(t, tableName, cNames, columns, groups, ordering, driverMeta);
+            return createRowSelectScript(t, tableName, columnNames, paramNames, groups, ordering, driverMeta);
         }
     }
 
@@ -184,25 +184,25 @@ public class TableAccessorScriptUtils {
 
         setupTableNameAndColumns(t, tableName, arrColNames, arrParamNames, driverMeta);
 
-        List<String> gNames = null;
+        List<String> groupNames = null;
         if (groups != null && groups.size() > 0) {
-            gNames = new ArrayList<String>();
+            groupNames = new ArrayList<String>();
             for (int i = 0; i < groups.size(); i++) {
-                gNames.add(driverMeta.quoteIdentifier(groups.get(i)));
+                groupNames.add(driverMeta.quoteIdentifier(groups.get(i)));
             }
         }
-        t.add("groups", gNames);
+        t.add("groups", groupNames);
 
-        List<String> oStrings = null;
+        List<String> sortExpressions = null;
         if (ordering != null && ordering.size() > 0) {
-            oStrings = new ArrayList<String>();
+            sortExpressions = new ArrayList<String>();
             for (OrderingDefinition def: ordering) {
                 // The sort type's enum constant name follows the quoted field name, separated by a
                 // space.
-                oStrings.add(driverMeta.quoteIdentifier(def.getFieldName()) + (" " + def.getSortType().name()));
+                sortExpressions.add(driverMeta.quoteIdentifier(def.getFieldName()) + (" " + def.getSortType().name()));
             }
         }
-        t.add("sorters", oStrings);
+        t.add("sorters", sortExpressions);
 
         return t.render();
     }
@@ -248,12 +248,12 @@ public class TableAccessorScriptUtils {
 
 
     private static AggregatorTemplateDef[] makeScriptAggregations(AggregationDefinition[] defs, IDriverMetadata driverMeta) {
-        List<AggregatorTemplateDef> tmpDefs = new ArrayList<AggregatorTemplateDef>();
+        List<AggregatorTemplateDef> templateDefs = new ArrayList<AggregatorTemplateDef>();
         // defs must not be null.
         for (AggregationDefinition def: defs) {
-            tmpDefs.add(new AggregatorTemplateDef(def, driverMeta));
+            templateDefs.add(new AggregatorTemplateDef(def, driverMeta));
         }
-        return tmpDefs.toArray(new AggregatorTemplateDef[tmpDefs.size()]);
+        return templateDefs.toArray(new AggregatorTemplateDef[templateDefs.size()]);
     }
 
     /**

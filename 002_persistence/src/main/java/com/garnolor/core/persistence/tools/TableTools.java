@@ -207,9 +207,9 @@ private static DatabaseModule determineModule(IConnection c) {
                                             PersistenceProcessingMode mode, IConnection connection) throws SQLException {
                 
         // Left side is what the database holds, right side is what is requested.
-        IDriverMetadata data = connection.getDriverMetadata();
+        IDriverMetadata driverMetadata = connection.getDriverMetadata();
                 
-		TemplateHelper templateHelper = new TemplateHelper(module, data);
+		TemplateHelper templateHelper = new TemplateHelper(module, driverMetadata);
 				
 		// process columns
 		Map<String, String> tblCols = SqlUtils.readTableColumns(tableName, module.getNonParametricTypes(), connection);
@@ -226,9 +226,9 @@ private static DatabaseModule determineModule(IConnection c) {
 		// indexes untouched, and index statements always follow the column statements.
 		if(PersistenceProcessingMode.ALTER_ALL.equals(mode)) {
 			Map<String, List<String>> dbIndexMap = SqlUtils.readTableIndexes(tableName, connection);
-			Collection<TableIndex> aIndexes = toTableIndexes(dbIndexMap);
+			Collection<TableIndex> dbIndexes = toTableIndexes(dbIndexMap);
 			Synchronizer<TableIndex, TableIndex> indexSync = createIndexAlterSynchronizer(mode);
-			Synchronizer.SyncResult<TableIndex, TableIndex> indexResult = indexSync.synchronize(aIndexes, indexes);
+			Synchronizer.SyncResult<TableIndex, TableIndex> indexResult = indexSync.synchronize(dbIndexes, indexes);
 			templateHelper.appendIndexAlterScripts(sb, tableName, indexResult.getOnlyLeft(), 
 					indexResult.getMatched(), indexResult.getOnlyRight());
 		}

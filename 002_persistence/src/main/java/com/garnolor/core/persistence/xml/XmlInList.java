@@ -55,14 +55,14 @@ public class XmlInList implements IPersistenceInList {
   public IDisposableIterable<RowInListEntry> getMatched() throws PersistenceLayerException {
     long index = 0;
     List<RowInListEntry> result = new ArrayList<RowInListEntry>();
-    for (Object o : requests) {
+    for (Object request : requests) {
       // A fresh map per request keeps the previous binding value out; the binding column overrides
       // the same key in attributes.
       Map<String, Object> allAttrs = new HashMap<String, Object>();
       if (attributes != null) {
         allAttrs.putAll(attributes);
       }
-      allAttrs.put(bindingColumnName, o);
+      allAttrs.put(bindingColumnName, request);
       ITableRowIterator it = accessor.find(allAttrs);
       for (ITableRow xmlRow : it) {
         result.add(new RowInListEntry(index, xmlRow));

@@ -84,8 +84,8 @@ public class XmlTable implements ITableAccessor {
         new IndentingXmlWriter(new FileOutputStream(tableMd.getFile()), "UTF-8", "  ");
     try {
       w.startTag("instances", null);
-      for (XmlRow ent : rows) {
-        ent.persist(w);
+      for (XmlRow row : rows) {
+        row.persist(w);
       }
 
       w.endTag("instances");

@@ -22,7 +22,7 @@ import java.util.Map;
  * aggregation, reading rows back and writing them.
  */
 public interface ITablePersistenceStrategy {
-  void createTable(IConnection c, boolean recreate) throws SQLException;
+  void createTable(IConnection c, boolean process) throws SQLException;
 
   void alterTable(IConnection c, String destTableName, PersistenceProcessingMode mode, boolean process) throws SQLException;
 

@@ -23,8 +23,8 @@ public class BlobHelper {
   private final String blobMatchingColumnName;
   private Map<String, PersistenceColumnType> blobNameTypeMap = new CaseInsensitiveKeyMap();
 
-  public BlobHelper(String blobFieldName) {
-    blobMatchingColumnName = blobFieldName;
+  public BlobHelper(String blobStorageName) {
+    blobMatchingColumnName = blobStorageName;
   }
 
   public boolean isBlobStorageName(String columnName) {

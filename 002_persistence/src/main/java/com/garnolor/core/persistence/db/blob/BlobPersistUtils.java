@@ -79,10 +79,10 @@ public class BlobPersistUtils {
       // Entry order follows the map and is not fixed; the reader looks fields up by name, so order
       // does not matter.
       Set<Map.Entry<String, Object>> entries = values.entrySet();
-      int capacity = entries.size();
-      dos.writeInt(capacity);
+      int count = entries.size();
+      dos.writeInt(count);
       Object value;
-      if (capacity > 0) {
+      if (count > 0) {
         for (Map.Entry<String, Object> entry : entries) {
           dos.writeUTF(entry.getKey());
           value = entry.getValue();

@@ -98,13 +98,13 @@ public class BlobResultSetDescriptor implements IResultSetDescriptor {
   @Override
   public Object readFromResultSet(int index) throws SQLException {
     IJdbcIOStrategy strategy = strategies[index];
-    Object o = strategy.fromResultSet(positions.get(index), rs);
+    Object value = strategy.fromResultSet(positions.get(index), rs);
     // wasNull reports on the column just read, so SQL NULL comes back as null even when the
     // strategy returned a default such as 0.
     if (rs.wasNull()) {
       return null;
     } else {
-      return o;
+      return value;
     }
   }
 

@@ -73,11 +73,11 @@ public class DbPersistenceInList implements IPersistenceInList {
         PersistenceMapperHelper mapper = accessor.getTable().getTablePersistenceStrategy().getMapper();
 
         // check binding column
-        PersistenceColumnInfo tc = accessor.getTable().getColumnByName(bindingColumnName);
+        PersistenceColumnInfo bindingColumn = accessor.getTable().getColumnByName(bindingColumnName);
 
         // Both checks run before startInList, so a rejected binding column never starts an
         // in-list.
-        if (tc == null) {
+        if (bindingColumn == null) {
             throw new IllegalArgumentException("Unknown binding column '" + bindingColumnName + "'");
         }
         if (mapper.getColumn(bindingColumnName) == null) {
@@ -91,7 +91,7 @@ public class DbPersistenceInList implements IPersistenceInList {
         // queries use.
         IConnection c = accessor.getTransaction().getConnection();
         InListManager.BatchedRequestInserter inserter = accessor.getTable().getLayer().getInListManager().createBatchedRequestInserter(c);
-        return new DbPersistenceInList(inserter, listId, tc, attributes, accessor, driverMeta);
+        return new DbPersistenceInList(inserter, listId, bindingColumn, attributes, accessor, driverMeta);
 
     }
 
@@ -225,9 +225,9 @@ public class DbPersistenceInList implements IPersistenceInList {
         sb.append(" ").append(TABLE_ALIAS).append(".").append(driverMeta.quoteIdentifier(dataBindingColumnName)).append(" = ")
           .append(LIST_ALIAS).append(".").append(setupStrategy.getInListPairingColumnName());
         // trimToNull leaves out the AND when there are no attribute conditions.
-        String s = StringUtil.trimToNull(composeWhereAttributes(TABLE_ALIAS, driverMeta));
-        if (s != null) {
-            sb.append( " AND " ).append(s);
+        String whereAttributes = StringUtil.trimToNull(composeWhereAttributes(TABLE_ALIAS, driverMeta));
+        if (whereAttributes != null) {
+            sb.append( " AND " ).append(whereAttributes);
         }
         sb.append(" ORDER BY ").append(LIST_ALIAS).append(".").append("idx");
         return sb.toString();

@@ -148,7 +148,7 @@ public class InListManager
    * connection; statement and connection are closed even when the insert fails. The timestamp is
    * the current time, which expungeOutdated later compares against.
    */
-  public void startInList(DbTableAccessor accessor, long lId)
+  public void startInList(DbTableAccessor accessor, long listId)
       throws SQLException
   {
     IConnection c = accessor.getTable().getLayer().createConnection();
@@ -156,7 +156,7 @@ public class InListManager
     try
     {
       statement = c.prepareStatement(this.transTableInsert);
-      InListManager.COLUMN_TYPE_LONG.getAccessStrategy().toSqlStatement(1, lId, statement);
+      InListManager.COLUMN_TYPE_LONG.getAccessStrategy().toSqlStatement(1, listId, statement);
       InListManager.COLUMN_TYPE_DATE.getAccessStrategy().toSqlStatement(2, new Date(), statement);
       statement.executeUpdate();
     }

@@ -17,16 +17,16 @@ public class CachesAwareRowsIterator extends AbstractLazyIterator<ITableRow> imp
     private final ITableRowIterator delegate;
     private final DbTableAccessor accessor;
 
-    public CachesAwareRowsIterator(DbTableAccessor accessor_, ITableRowIterator delegate_) {
-        if (accessor_ == null) {
+    public CachesAwareRowsIterator(DbTableAccessor accessor, ITableRowIterator delegate) {
+        if (accessor == null) {
             throw new IllegalStateException("null accessor");
         }
-        if (delegate_ == null) {
+        if (delegate == null) {
             throw new IllegalStateException("null source iterator");
         }
 
-        delegate = delegate_;
-        accessor = accessor_;
+        this.delegate = delegate;
+        this.accessor = accessor;
     }
 
     @Override

@@ -103,10 +103,10 @@ public class JoinRowsIterator extends AbstractLazyIterator<ITableRow> implements
     {
         // Linear scan: each database row costs one comparison per cached row. A cached row whose
         // PK value is null makes equals throw NullPointerException.
-        Object o = row.getValue(table.getPkColumnName());
+        Object pkValue = row.getValue(table.getPkColumnName());
         for (ManagedRowWrapper r : cached)
         {
-            if (r.getPkValue().equals(o))
+            if (r.getPkValue().equals(pkValue))
             {
                 return true;
             }
