@@ -102,8 +102,7 @@ public abstract class DbPersistenceStrategyBase implements ITablePersistenceStra
 
         // The PK index on the primary key column always comes first, ahead of the configured
         // indexes.
-        TableIndex ti = tt.createTableIndex(pkIdxName, new String[] {table.getPkColumnName()});
-        out.add(ti);
+        out.add(tt.createTableIndex(pkIdxName, new String[] {table.getPkColumnName()}));
         out.addAll(indexes);
         return out;
     }
@@ -239,9 +238,7 @@ public abstract class DbPersistenceStrategyBase implements ITablePersistenceStra
                 // not by the value's type.
                 IJdbcIOStrategy strategy = mapper.getStrategyForModelName(modelName);
                 if (strategy == null) {
-                    StringBuilder sb = new StringBuilder("Cannot find strategy for model column name '" + modelName + "' ");
-
-                    throw new IllegalStateException(sb.toString());
+                    throw new IllegalStateException("Cannot find strategy for model column name '" + modelName + "' ");
                 }
 
                 strategy.toSqlStatement(i, param, statement);

@@ -67,8 +67,7 @@ public class DbTableAccessor implements ITableAccessor
 
     public static DbTableAccessor createTableAccessor(DbTable table, SqlPersistenceTransaction transaction)
             throws PersistenceLayerException {
-        DbTableAccessor ret = new DbTableAccessor(table, transaction);
-        return ret;
+        return new DbTableAccessor(table, transaction);
     }
 
 
@@ -83,15 +82,12 @@ public class DbTableAccessor implements ITableAccessor
         Map<String, Object> init = new CaseInsensitiveKeyMap();
         init.put(table.getPkColumnName(), id);
 
-        ITableRow row;
-
         // The row starts as NEW_ROW, so the next full flush inserts it. It is registered in both
         // maps so that lookups by key find it before it reaches the database.
         ManagedRowWrapper wrapper = new ManagedRowWrapper(table, init, pendingCache, ManagedRowWrapper.NEW_ROW, false);
         weakMap.put(id, wrapper);
-        row = wrapper;
         pendingCache.addRow(wrapper);
-        return row;
+        return wrapper;
     }
 
     /**
@@ -166,8 +162,7 @@ public class DbTableAccessor implements ITableAccessor
         if (pkValue != null) {
             ManagedRowWrapper mrw = lookupInCachesByPk(pkValue, attrs);
             if (mrw != null) {
-                row = mrw;
-                return row;
+                return mrw;
             }
         } else {
             // The pending cache is a HashMap, so when several cached rows match, the one returned
@@ -183,8 +178,7 @@ public class DbTableAccessor implements ITableAccessor
             iterator = new CachesAwareRowsIterator(this, findInDb(attrs, null, 0, 1));
             try {
                 if (iterator.hasNext()) {
-                    row = iterator.next();
-                    return row;
+                    return iterator.next();
                 } else {
                     return null;
                 }

@@ -42,8 +42,7 @@ public class TableTools {
 
         
 	public static TableTools createInstance(DatabaseModule module) throws SQLException {
-		TableTools tt = new TableTools(module);
-		return tt;
+		return new TableTools(module);
 	}
 
 	public static TableTools createInstance(SqlPersistenceLayer layer) throws SQLException {
@@ -129,8 +128,7 @@ private static DatabaseModule determineModule(IConnection c) {
 				return StringUtil.toUpperCaseSafe(right.getName());
 			}
 		};
-		Synchronizer<TableColumn, TableColumn> synchronizer = new Synchronizer<TableColumn, TableColumn>(identity, nameKey);
-		return synchronizer;
+		return new Synchronizer<TableColumn, TableColumn>(identity, nameKey);
 	}
 	/**
 	 * Compares the two name lists as multisets, ignoring case and order. A null array counts as
@@ -177,8 +175,7 @@ private static DatabaseModule determineModule(IConnection c) {
 				return StringUtil.toUpperCaseSafe(right.getName());
 			}
 		};
-		Synchronizer<TableIndex, TableIndex> synchronizer = new Synchronizer<TableIndex, TableIndex>(matcher, nameKey);
-		return synchronizer;
+		return new Synchronizer<TableIndex, TableIndex>(matcher, nameKey);
 	}
 	/**
 	 * Each name-to-type entry read from the database becomes one column. Order follows the map's
@@ -269,7 +266,7 @@ private static DatabaseModule determineModule(IConnection c) {
 	 * @return table column.
 	 */
 	public TableColumn createColumn(String name, PersistenceColumnType pType) {
-		return createColumn(name, pType, -1, -1, null);
+		return createColumn(name, pType, DbModuleBean.NO_VALUE, DbModuleBean.NO_VALUE, null);
 	}
 	
 	/**

@@ -190,8 +190,7 @@ public class XmlTable implements ITableAccessor {
       if (!iterator.hasNext()) {
         return null;
       }
-      ITableRow row = iterator.next();
-      return row;
+      return iterator.next();
     } finally {
       IteratorUtil.safeClose(iterator);
     }

@@ -53,7 +53,7 @@ public class DbPersistenceInListTest {
 		byId.dispose();
 		assertEquals(0, countListRows(tx));
 
-		IPersistenceInList byName = acc.createInList("name", Collections.singletonMap("note", (Object) "x"));
+		IPersistenceInList byName = acc.createInList("name", Collections.singletonMap("note", "x"));
 		byName.addRequest("bob");
 		byName.addRequest("cy");
 		assertEquals(List.of("1:cy"), entries(byName.getMatched()));

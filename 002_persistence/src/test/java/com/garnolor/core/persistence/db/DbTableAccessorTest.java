@@ -69,16 +69,16 @@ public class DbTableAccessorTest {
 		ann.setValue("age", 30);
 		acc.createNew(tx.nextId()).setValue("name", "bob");
 		assertEquals(List.of("ann", "bob"), sorted(acc.find(null)));
-		assertEquals("ann", acc.findFirst(Collections.singletonMap("age", (Object) 30)).getValue("name"));
+		assertEquals("ann", acc.findFirst(Collections.singletonMap("age", 30)).getValue("name"));
 		tx.commit();
 
 		tx = layer.createTransaction();
 		acc = tx.getTableAccessor(person);
 		assertEquals(List.of("ann", "bob"), sorted(acc.find(null)));
-		ITableRow row = acc.findFirst(Collections.singletonMap("id", (Object) annId));
+		ITableRow row = acc.findFirst(Collections.singletonMap("id", annId));
 		assertEquals(30, row.getValue("age"));
 		row.setValue("age", 31);
-		acc.findFirst(Collections.singletonMap("name", (Object) "bob")).delete();
+		acc.findFirst(Collections.singletonMap("name", "bob")).delete();
 		acc.createNew(tx.nextId()).setValue("name", "cy");
 		assertEquals(List.of("ann", "cy"), sorted(acc.find(null)));
 		tx.rollback();
@@ -86,8 +86,8 @@ public class DbTableAccessorTest {
 		tx = layer.createTransaction();
 		acc = tx.getTableAccessor(person);
 		assertEquals(List.of("ann", "bob"), sorted(acc.find(null)));
-		assertEquals(30, acc.findFirst(Collections.singletonMap("id", (Object) annId)).getValue("age"));
-		assertNull(acc.findFirst(Collections.singletonMap("name", (Object) "cy")));
+		assertEquals(30, acc.findFirst(Collections.singletonMap("id", annId)).getValue("age"));
+		assertNull(acc.findFirst(Collections.singletonMap("name", "cy")));
 		tx.commit();
 	}
 
@@ -97,12 +97,12 @@ public class DbTableAccessorTest {
 		IPersistedTable person = fill(layer, new Object[][] {{"ann", 30, "x"}, {"bob", 40, "x"}});
 		IPersistenceTransaction tx = layer.createTransaction();
 		ITableAccessor acc = tx.getTableAccessor(person);
-		ITableRow bob = acc.findFirst(Collections.singletonMap("name", (Object) "bob"));
+		ITableRow bob = acc.findFirst(Collections.singletonMap("name", "bob"));
 		bob.setValue("name", "cy");
-		assertEquals(List.of(), Layers.names(acc.find(Collections.singletonMap("name", (Object) "bob"))));
+		assertEquals(List.of(), Layers.names(acc.find(Collections.singletonMap("name", "bob"))));
 		assertEquals(List.of(), Layers.names(acc.find(Map.of("id", bob.getValue("id"), "name", "bob"))));
-		assertNull(acc.findFirst(Collections.singletonMap("name", (Object) "bob")));
-		assertEquals(List.of("cy"), Layers.names(acc.find(Collections.singletonMap("name", (Object) "cy"))));
+		assertNull(acc.findFirst(Collections.singletonMap("name", "bob")));
+		assertEquals(List.of("cy"), Layers.names(acc.find(Collections.singletonMap("name", "cy"))));
 		tx.rollback();
 		tx = layer.createTransaction();
 		assertEquals(List.of("ann", "bob"), sorted(tx.getTableAccessor(person).find(null)));
@@ -150,7 +150,7 @@ public class DbTableAccessorTest {
 		assertEquals(List.of("bob", "eve"), Layers.names(acc.findSorted(null, byAgeThenName, 0, 2)));
 		assertEquals(List.of("eve", "ann"), Layers.names(acc.findSorted(null, byAgeThenName, 1, 2)));
 		assertEquals(List.of("cy", "dan"), Layers.names(acc.findSorted(null, byAgeThenName, 3, 0)));
-		Map<String, Object> onlyX = Collections.singletonMap("note", (Object) "x");
+		Map<String, Object> onlyX = Collections.singletonMap("note", "x");
 		assertEquals(List.of("ann", "dan"), Layers.names(acc.findSorted(onlyX, byAgeThenName, 1, 5)));
 		tx.commit();
 	}
@@ -173,7 +173,7 @@ public class DbTableAccessorTest {
 			assertEquals(Map.of("note", x ? "x" : "y", "minAge", x ? 30 : 20, "maxAge", x ? 40 : 20, "rows", x ? 3L : 1L),
 					group.getValueMap());
 		}
-		List<AggregationResultRow> filtered = acc.aggregate(defs, null, Collections.singletonMap("note", (Object) "y"));
+		List<AggregationResultRow> filtered = acc.aggregate(defs, null, Collections.singletonMap("note", "y"));
 		assertEquals(Map.of("minAge", 20, "maxAge", 20, "rows", 1L), filtered.get(0).getValueMap());
 		PersistenceLayerException e = assertThrows(PersistenceLayerException.class, () -> acc.aggregate(
 				List.of(new AggregationDefinition(AggregationMethod.MAX, "weight", "w", PersistenceColumnType.INTEGER)), null, null));

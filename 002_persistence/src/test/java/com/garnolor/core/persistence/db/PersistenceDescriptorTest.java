@@ -67,12 +67,12 @@ public class PersistenceDescriptorTest {
 		} finally {
 			c.close();
 		}
-		ITableRow bob = acc.findFirst(Collections.singletonMap("note", (Object) "y"));
+		ITableRow bob = acc.findFirst(Collections.singletonMap("note", "y"));
 		assertEquals("bob", bob.getValue("name"));
 		assertEquals(new Date(NOTED.getTime() + 1), bob.getValue("noted"));
 
 		List<Object> names = new ArrayList<Object>();
-		for (ITableRow row : acc.findSorted(Collections.singletonMap("note", (Object) "x"),
+		for (ITableRow row : acc.findSorted(Collections.singletonMap("note", "x"),
 				List.of(new OrderingDefinition("name", SortType.ASC)), 0, 0)) {
 			names.add(row.getValue("name"));
 		}

@@ -10,6 +10,7 @@ import com.garnolor.core.sql.common.FileBasedConfigEnvironment;
 import com.garnolor.core.sql.database.CommandSequenceResultDataSet;
 import com.garnolor.core.sql.database.ConnectionHelper;
 import com.garnolor.core.sql.database.DatabaseModule;
+import com.garnolor.core.sql.database.DbModuleBean;
 import com.garnolor.core.sql.database.TableColumn;
 import com.garnolor.core.sql.database.TableIndex;
 import com.garnolor.core.sql.database.TemplateHelper;
@@ -59,14 +60,15 @@ public class TableToolsTest {
 	@Test
 	public void createsAndAltersTables() throws Exception {
 		List<TableColumn> columns = Arrays.asList(tools.createColumn("id", PersistenceColumnType.LONG_INTEGER),
-				tools.createColumn("name", PersistenceColumnType.STRING, 50, -1, null), tools.createColumn("code", null, -1, -1, "CHAR(4)"));
+				tools.createColumn("name", PersistenceColumnType.STRING, 50, DbModuleBean.NO_VALUE, null),
+				tools.createColumn("code", null, DbModuleBean.NO_VALUE, DbModuleBean.NO_VALUE, "CHAR(4)"));
 		List<TableIndex> indexes = Arrays.asList(tools.createTableIndex("person_PK", new String[] {"id"}),
 				tools.createTableIndex("person_name", new String[] {"name"}));
 		run(tools.createTableScript("person", columns, indexes, c));
 		assertTrue(c.getDriverMetadata().tableExists("person"));
 		assertNull(tools.createAlterTableScript("person", columns, indexes, PersistenceProcessingMode.ALTER_ALL, c));
 
-		List<TableColumn> changed = Arrays.asList(columns.get(0), tools.createColumn("name", PersistenceColumnType.STRING, 80, -1, null),
+		List<TableColumn> changed = Arrays.asList(columns.get(0), tools.createColumn("name", PersistenceColumnType.STRING, 80, DbModuleBean.NO_VALUE, null),
 				tools.createColumn("age", PersistenceColumnType.INTEGER));
 		List<TableIndex> changedIndexes = Arrays.asList(indexes.get(0),
 				tools.createTableIndex("person_name", new String[] {"name", "age"}));
@@ -86,8 +88,8 @@ public class TableToolsTest {
 
 	@Test
 	public void mapsTypes() {
-		assertEquals("VARCHAR(40)", tools.mapToDbType(PersistenceColumnType.STRING, 40, -1));
-		assertEquals("NUMERIC(30,10)", tools.mapToDbType(PersistenceColumnType.FLOAT, -1, -1));
+		assertEquals("VARCHAR(40)", tools.mapToDbType(PersistenceColumnType.STRING, 40, DbModuleBean.NO_VALUE));
+		assertEquals("NUMERIC(30,10)", tools.mapToDbType(PersistenceColumnType.FLOAT, DbModuleBean.NO_VALUE, DbModuleBean.NO_VALUE));
 		assertEquals("VARCHAR(40)", tools.mapToGenericType("CHARACTER VARYING(40)"));
 		assertEquals("BIGINT", tools.mapToGenericType("BIGINT"));
 		assertEquals("INTEGER", tools.mapToDQCType("NUMERIC(9)"));

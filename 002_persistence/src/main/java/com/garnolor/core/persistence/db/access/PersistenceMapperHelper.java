@@ -28,7 +28,6 @@ public class PersistenceMapperHelper {
   public PersistenceMapperHelper(DbTable table, List<TableColumn> columns) {
     this.columns = columns;
     columnNames = new CaseInsensitiveSet();
-    int i = 0;
     for (TableColumn tc : columns) {
       String modelName = tc.getName();
       columnNames.add(modelName);
@@ -37,7 +36,6 @@ public class PersistenceMapperHelper {
         modelName,
         table.getColumnByName(modelName).getType().getAccessStrategy()
       );
-      i++;
     }
   }
 

@@ -87,10 +87,10 @@ public class BlobPersistUtils {
           dos.writeUTF(entry.getKey());
           value = entry.getValue();
           if (value == null) {
-            dos.writeByte((byte) ID_NULL);
+            dos.writeByte(ID_NULL);
             continue;
           }
-          dos.writeByte((byte) ID_DATA);
+          dos.writeByte(ID_DATA);
           // writeUTF throws UTFDataFormatException when the encoded value exceeds 65535 bytes, so
           // larger values cannot be stored.
           dos.writeUTF(PersistenceSerializeUtil.toString(value));

@@ -159,8 +159,7 @@ public class BlobTablePersistenceStrategy  extends DbPersistenceStrategyBase {
 			String val=  m.group(1);
 			try {
 				// A value too large for int throws NumberFormatException, and that also yields -1.
-				int v=  Integer.parseInt(val);
-				return v;
+				return Integer.parseInt(val);
 			} catch (NumberFormatException e){
 				return -1;
 			}
@@ -232,8 +231,7 @@ public class BlobTablePersistenceStrategy  extends DbPersistenceStrategyBase {
         	}
         	
         	if (pType != PersistenceType.BLOB) {
-        		TableColumn tc  = tableTools.createColumn(column.getName(), column.getType(), column.getSize(), column.getPrecision(), column.getDbType());
-            	plainOnes.add(tc);  
+            	plainOnes.add(tableTools.createColumn(column.getName(), column.getType(), column.getSize(), column.getPrecision(), column.getDbType()));
         	} else {
         		blobHelper.addBlobField(column);
         	}
@@ -249,8 +247,7 @@ public class BlobTablePersistenceStrategy  extends DbPersistenceStrategyBase {
 		String blobType = mapping.process();
 		List<TableColumn> cols = mapper.getColumns();
 		if (blobHelper.hasBlobFields()) {
-			TableColumn blobField = new TableColumn(BLOB_STORAGE_NAME, blobType);
-			cols.add(blobField);
+			cols.add(new TableColumn(BLOB_STORAGE_NAME, blobType));
 		}
 		return cols;
 	}
@@ -427,8 +424,7 @@ public class BlobTablePersistenceStrategy  extends DbPersistenceStrategyBase {
         statement = prepareAndFillCommand(accessor.getTransaction().getConnection(), selectScript, plainKeys, plainValues);
         rs = statement.executeQuery();
         rsd = BlobResultSetDescriptor.create(rs, null, mapper, blobHelper);
-		DbRowsIterator iterator = new DbRowsIterator(accessor, rsd, attributes, offset, count) ;
-		return iterator;						
+		return new DbRowsIterator(accessor, rsd, attributes, offset, count);
 	}
 	
 	/**
@@ -511,8 +507,7 @@ public class BlobTablePersistenceStrategy  extends DbPersistenceStrategyBase {
 			// value. Over-long strings are truncated or throw, depending on truncateStrings.
 			String[]columnNames = mapper.getColumnNames();
 			for (int i=0; i < columnNames.length; i++) {
-				Object value = null;
-				value = row.getValue(columnNames[i]);	
+				Object value = row.getValue(columnNames[i]);
 				IJdbcIOStrategy strategy = mapper.getStrategyForModelName(columnNames[i]);							
 				if (charLimitMap.containsKey(columnNames[i]) && value instanceof String) {
 					value = checkTextSize(columnNames[i], (String)value, charLimitMap.get(columnNames[i]));

@@ -438,7 +438,7 @@ public class DbPersistenceInList implements IPersistenceInList {
             // Take the index before super.next(), because extracting the following row overwrites
             // preFetchIndex.
             currentIndex = preFetchIndex;
-            return (ITableRow) super.next();
+            return super.next();
         }
 
         public long getCurrentIndex() {

@@ -286,7 +286,7 @@ public class InListManager
     {
       // Flushes when 100 rows are queued, or on force if any are queued; an empty batch is never
       // executed.
-      if (((this.counter == 100) || (force)) && (this.counter > 0))
+      if (((this.counter == BATCH_MAX_SIZE) || (force)) && (this.counter > 0))
       {
         this.statement.executeBatch();
         this.counter = 0;
