@@ -28,7 +28,7 @@ public interface IAggregationComputerInstance {
 	public String getKey();
 
 	/**
-	 * Resets state of this computer (e.g. empties temporary $counter of number of rows).
+	 * Resets state of this computer (e.g. empties temporary counter of number of rows).
 	 */
 	public void reset();
 

@@ -43,8 +43,8 @@ public class DbTableAccessor implements ITableAccessor
 {
 
     /**
-     * Read once when the class loads. A find without a primary key flushes the whole pending cache
-     * when the cache holds more rows than this limit, instead of scanning it.
+     * Read once when the class loads. No find consults it: a find without a primary key writes the
+     * whole pending cache before it queries the database.
      */
     private static int maxLookupCacheSize = PersistenceRuntimeParameters.getMaxCacheSizeToLookup(10, 1000);
 

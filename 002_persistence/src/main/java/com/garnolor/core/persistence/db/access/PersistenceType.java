@@ -1,7 +1,7 @@
 package com.garnolor.core.persistence.db.access;
 
 /**
- * Storage kind; the factory shown always builds the blob strategy.
+ * Storage kind; DbTablePersistenceStrategyFactory always builds the blob strategy.
  */
 public enum PersistenceType {
   PLAIN,
