@@ -115,13 +115,13 @@ public class DbLogDao extends AtaDbDao <DbLogBean, AtaDbException>{
         }
         
         if(level != null) {
-            ArrayList<String> levelsStr = new ArrayList<>();
+            ArrayList<String> levelNames = new ArrayList<>();
             // Stored levels come from Level.toString() in the appender, so this filter relies on
             // that text equalling name().
             for(Level lvl : Level.getLevelsGreaterThan(level)) {
-                levelsStr.add(lvl.name());
+                levelNames.add(lvl.name());
             }
-            params.addParameter("LOG_LEVEL", AtaDbRelationalOperator.IN, levelsStr.toArray());
+            params.addParameter("LOG_LEVEL", AtaDbRelationalOperator.IN, levelNames.toArray());
         }
         
         // Newest first, so offset 0 is the latest entry.

@@ -25,44 +25,45 @@ import java.util.Map;
  */
 public class AtaDbHelper {
     
-    /** The cls2dt. */
-    private static final Map<Class<?>, AtaDbColumnType> CLS2DT = 
+    /** Column type for each value class. */
+    private static final Map<Class<?>, AtaDbColumnType> COLUMN_TYPE_BY_CLASS = 
             new HashMap<Class<?>, AtaDbColumnType>();
     
     static {
         // Maps value classes to column types. java.util.Date maps to DATETIME, so DAY is reachable
         // only by passing the enum directly.
-        CLS2DT.put(String.class, AtaDbColumnType.STRING);
-        CLS2DT.put(Integer.class, AtaDbColumnType.INTEGER);
+        COLUMN_TYPE_BY_CLASS.put(String.class, AtaDbColumnType.STRING);
+        COLUMN_TYPE_BY_CLASS.put(Integer.class, AtaDbColumnType.INTEGER);
         // used for PKs
-        CLS2DT.put(Long.class, AtaDbColumnType.LONG_INT);
+        COLUMN_TYPE_BY_CLASS.put(Long.class, AtaDbColumnType.LONG_INT);
         
-        CLS2DT.put(BigInteger.class, AtaDbColumnType.LONG);
-        CLS2DT.put(BigDecimal.class, AtaDbColumnType.FLOAT);
+        COLUMN_TYPE_BY_CLASS.put(BigInteger.class, AtaDbColumnType.LONG);
+        COLUMN_TYPE_BY_CLASS.put(BigDecimal.class, AtaDbColumnType.FLOAT);
         
-        CLS2DT.put(Date.class, AtaDbColumnType.DATETIME);
+        COLUMN_TYPE_BY_CLASS.put(Date.class, AtaDbColumnType.DATETIME);
         
-        CLS2DT.put(Boolean.class, AtaDbColumnType.BOOLEAN);
+        COLUMN_TYPE_BY_CLASS.put(Boolean.class, AtaDbColumnType.BOOLEAN);
         
         // handle BINARY as byte[] for DAOs
-        CLS2DT.put(byte[].class, AtaDbColumnType.BINARY);
+        COLUMN_TYPE_BY_CLASS.put(byte[].class, AtaDbColumnType.BINARY);
     }
     
     /**
      * Returns <code>AtaDbColumnType</code> for given <code>clazz</code>.
      * If <code>clazz</code> is <strong>primitive</strong>, then first it is converted to the corresponding object type.
      * 
-     * Warning - will probably work only for types which are mapped in CLS2DT.
+     * Warning - will probably work only for types which are mapped in COLUMN_TYPE_BY_CLASS.
      *
      * @param clazz the clazz
      * @return the type for. If type is not recognized, method should return <code>null</code>!
      */
     public static AtaDbColumnType getTypeFor(Class<?> clazz) {
-        // int.class resolves like Integer.class. Classes not in CLS2DT, such as Short, give null.
+        // int.class resolves like Integer.class. Classes not in COLUMN_TYPE_BY_CLASS, such as Short,
+        // give null.
         if (clazz.isPrimitive()) {
             clazz = TypeUtils.getCorrespondingObjectType(clazz);
         }        
-        return CLS2DT.get(clazz);
+        return COLUMN_TYPE_BY_CLASS.get(clazz);
     }
     
     /**

@@ -134,23 +134,23 @@ public class AtaDbIdService {
 	    // multiplier must be positive. With 0, the first call returns 0 and the second throws
 	    // ArithmeticException from the modulo.
 	    if (curVal == -1 || (curVal % multiplier) == 0) {
-	        long v;
+	        long sequenceValue;
 
 	        // A caller's connection is left open; only a connection opened here is closed, even
 	        // when the query fails.
 	        if (conn != null) {
-	            v = executeNextVal(conn);
+	            sequenceValue = executeNextVal(conn);
 	        } else {
 	            conn = dataSource.getNonTransactionalConnection();
 	            try {
-	                v = executeNextVal(conn);
+	                sequenceValue = executeNextVal(conn);
 	            } finally {
 	                conn.close();
 	            }
 	        }
 
 	        // first sequence multiple of multiplier !!!
-	        curVal = (multiplier * v);
+	        curVal = (multiplier * sequenceValue);
 	    }
 
 	    return curVal++;

@@ -11,20 +11,20 @@ public interface AtaDbQueryParam {
 	 */
 	interface AtaDbQueryParamVisitor<E, F, T extends Exception>{
 
-		E visitParameters(AtaDbQueryParameters params, F param2) throws T;
+		E visitParameters(AtaDbQueryParameters params, F argument) throws T;
 
-		E visitSingleParam(AtaDbQuerySingleParam param, F param2) throws T;
+		E visitSingleParam(AtaDbQuerySingleParam param, F argument) throws T;
 	}
 	
 	/**
 	 * Accepts a visitor.
 	 *
 	 * @param visitor the visitor
-	 * @param param2 the param2
+	 * @param argument the argument
 	 * @return the e
 	 * @throws T the t
 	 */
-	<E, F, T extends Exception> E accept(AtaDbQueryParamVisitor<E, F, T> visitor, F param2) throws T;
+	<E, F, T extends Exception> E accept(AtaDbQueryParamVisitor<E, F, T> visitor, F argument) throws T;
 	
 	/**
 	 * Specifies if the parameter holds useful information about

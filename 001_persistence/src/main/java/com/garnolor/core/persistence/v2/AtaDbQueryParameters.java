@@ -47,13 +47,13 @@ public class AtaDbQueryParameters implements Iterable<AtaDbQueryParam>,AtaDbQuer
 	public AtaDbQueryParameters(Map<String, Object> params){
 		// Parameters follow the map's iteration order, all use EQ, and all are combined with AND.
 		this();
-		for(Map.Entry<String, Object> me:params.entrySet()){
-			this.addParameter(me.getKey(), me.getValue());
+		for(Map.Entry<String, Object> entry:params.entrySet()){
+			this.addParameter(entry.getKey(), entry.getValue());
 		}
 	}
 	
 	/**
-	 * Instantiates a new DqdDbQueryParameters with one parameter
+	 * Instantiates a new AtaDbQueryParameters with one parameter
 	 *
 	 * @param name the name
 	 * @param value the value
@@ -163,8 +163,8 @@ public class AtaDbQueryParameters implements Iterable<AtaDbQueryParam>,AtaDbQuer
 	}
 	
 	@Override
-	public <E, F, T extends Exception> E accept(AtaDbQueryParamVisitor<E, F, T> visitor, F param2) throws T {
-		return visitor.visitParameters(this, param2);
+	public <E, F, T extends Exception> E accept(AtaDbQueryParamVisitor<E, F, T> visitor, F argument) throws T {
+		return visitor.visitParameters(this, argument);
 	}
 
 	@Override

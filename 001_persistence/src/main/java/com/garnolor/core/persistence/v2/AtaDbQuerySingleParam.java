@@ -37,8 +37,8 @@ public class AtaDbQuerySingleParam implements AtaDbQueryParam {
 	}
 
 	@Override
-	public <E, F, T extends Exception> E accept(AtaDbQueryParamVisitor<E, F, T> visitor, F param2) throws T {
-		return visitor.visitSingleParam(this, param2);
+	public <E, F, T extends Exception> E accept(AtaDbQueryParamVisitor<E, F, T> visitor, F argument) throws T {
+		return visitor.visitSingleParam(this, argument);
 	}
 
 	/**

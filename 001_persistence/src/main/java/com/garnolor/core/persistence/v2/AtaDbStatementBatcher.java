@@ -22,14 +22,14 @@ public abstract class AtaDbStatementBatcher {
 	}
 	
 	/**
-	 * Set prepared statement values. You can e.g. use "ps.setObject(1, o[0])"
+	 * Set prepared statement values. You can e.g. use "ps.setObject(1, data[0])"
 	 * or define your own calls if you need something further.
 	 *
 	 * @param ps the ps
-	 * @param o the o
+	 * @param data the row to bind
 	 * @throws SQLException the SQL exception
 	 */
-	protected abstract void setParameters(PreparedStatement ps, Object[] o)throws SQLException;
+	protected abstract void setParameters(PreparedStatement ps, Object[] data)throws SQLException;
 	
 	/**
 	 * Flush all pending batch to the database.

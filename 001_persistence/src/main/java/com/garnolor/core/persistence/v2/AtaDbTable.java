@@ -46,12 +46,12 @@ public class AtaDbTable {
 	
 	public AtaDbTable(AtaDbLayer layer, Table table) throws AtaDbException {
 		this.fullName=table.getName();
-		final Set<String> pkcSet=new HashSet<String>();
+		final Set<String> pkColumnNames=new HashSet<String>();
 		final Table.Column[] pkCols = table.getPkColumns();
 		this.pkColumns=new ColInfo[pkCols.length];
 		for(int i=0; i<pkCols.length; i++){
 			pkColumns[i]=new ColInfo(pkCols[i].getName(), pkCols[i].getClazz());
-			pkcSet.add(pkCols[i].getName());
+			pkColumnNames.add(pkCols[i].getName());
 		}
 		// PK columns must form a leading block in column order; the first non-PK column closes
 		// that block.
@@ -62,7 +62,7 @@ public class AtaDbTable {
 			columnTypeMap.put(c.getName(), c.getClazz());
 			final ColInfo ci=new ColInfo(c.getName(), c.getClazz());
 			cols.add(ci);
-			if(pkcSet.contains(c.getName())){
+			if(pkColumnNames.contains(c.getName())){
 				if(afterPKs){
 					throw new AtaDbException(MessageFormat.format("Column {0} in table {1} is primary key but there is another non-PK column before it.", c.getName(), fullName));
 				}
@@ -126,17 +126,17 @@ public class AtaDbTable {
 
 
 	private String createInsertStatement(){
-		final StringBuilder sb1=new StringBuilder();
-		final StringBuilder sb2=new StringBuilder();
+		final StringBuilder columnList=new StringBuilder();
+		final StringBuilder placeholderList=new StringBuilder();
 		for(ColInfo ci:columns){
-			sb1.append(',').append(ci.name);
-			sb2.append(",?");
+			columnList.append(',').append(ci.name);
+			placeholderList.append(",?");
 		}
 		StringBuilder sb=new StringBuilder("INSERT INTO ");
 		sb.append(fullName).append(" (");
-		sb.append(sb1.substring(1));
+		sb.append(columnList.substring(1));
 		sb.append(") values (");
-		sb.append(sb2.substring(1));
+		sb.append(placeholderList.substring(1));
 		sb.append(")");
 		return sb.toString();
 	}
@@ -150,15 +150,15 @@ public class AtaDbTable {
 		if(pkColumns.length<1){
 			return null;
 		}
-		final StringBuilder sb1=new StringBuilder();
+		final StringBuilder setList=new StringBuilder();
 		for(ColInfo ci:dataColumns){
-			sb1.append(',').append(ci.name).append(" = ?");
+			setList.append(',').append(ci.name).append(" = ?");
 		}
 		// Parameters bind data columns first, then PK columns, e.g. "UPDATE t SET name = ?,age = ?
 		// WHERE id = ?".
 		StringBuilder sb=new StringBuilder("UPDATE ");
 		sb.append(fullName).append(" SET ");
-		sb.append(sb1.substring(1));
+		sb.append(setList.substring(1));
 		sb.append(createWherePk());
 		return sb.toString();
 	}
@@ -189,13 +189,13 @@ public class AtaDbTable {
 	}
 
 	private String createSelectStatement() {
-		StringBuilder sbc=new StringBuilder();
+		StringBuilder columnList=new StringBuilder();
 		for(ColInfo ci:columns){
-			sbc.append(",d.").append(ci.name);
+			columnList.append(",d.").append(ci.name);
 		}
 		// Every column is selected under alias d with no WHERE clause, so conditions must be
 		// appended after it.
-		StringBuilder sb=new StringBuilder("SELECT ").append(sbc.substring(1));
+		StringBuilder sb=new StringBuilder("SELECT ").append(columnList.substring(1));
 		sb.append(" FROM ").append(fullName).append(" d");
 		return sb.toString();
 	}

@@ -510,10 +510,10 @@ public class AtaDbTableAccessor {
 	 * @param selectedColumns
 	 */
 	private void addSelectColumns(final StringBuilder sb, final String columnPrefix, final List<String> selectedColumns) {
-		boolean atF = true;
+		boolean first = true;
 		for(final String col : selectedColumns) {
-			if (atF) {
-				atF = false;
+			if (first) {
+				first = false;
 				sb.append(" ").append(columnPrefix).append(col);
 			} else {
 				sb.append(",").append(columnPrefix).append(col);
@@ -800,15 +800,15 @@ public class AtaDbTableAccessor {
 	/**
 	 * Convert current row of result set using given columns
 	 * @param rs
-	 * @param columnTypes
+	 * @param selectedColumns
 	 * @return
 	 * @throws SQLException
 	 */
-	private Object[] makeRecord(final ResultSet rs, final List<ColInfo> columnTypes) throws SQLException {
-		final Object[] row = new Object[columnTypes.size()];
+	private Object[] makeRecord(final ResultSet rs, final List<ColInfo> selectedColumns) throws SQLException {
+		final Object[] row = new Object[selectedColumns.size()];
 		
-		for(int i = 0; i < columnTypes.size(); i++) {
-			row[i] = AtaDbHelper.getValue(rs, i + 1, columnTypes.get(i).dataType);
+		for(int i = 0; i < selectedColumns.size(); i++) {
+			row[i] = AtaDbHelper.getValue(rs, i + 1, selectedColumns.get(i).dataType);
 		}
 		
 		return row;
