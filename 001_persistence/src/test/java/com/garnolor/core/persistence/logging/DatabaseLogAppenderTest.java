@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18: logging to a database table and reading the logs back through the registered reader.
+ * Logging to a database table and reading the logs back through the registered reader.
  */
 public class DatabaseLogAppenderTest {
 

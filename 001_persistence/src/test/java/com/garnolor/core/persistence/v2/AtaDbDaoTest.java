@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: a DAO and its table accessor writing, querying and joining rows in transactions.
+ * A DAO and its table accessor writing, querying and joining rows in transactions.
  */
 public class AtaDbDaoTest {
 

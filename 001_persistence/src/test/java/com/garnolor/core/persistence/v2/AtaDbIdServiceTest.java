@@ -7,7 +7,7 @@ import com.garnolor.dqc.commons.sql.JdbcDataSource;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: id services drawing unique ids in blocks from a sequence.
+ * Id services drawing unique ids in blocks from a sequence.
  */
 public class AtaDbIdServiceTest {
 

@@ -23,7 +23,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: registering, synchronizing, altering and dropping the v2 layer's tables.
+ * Registering, synchronizing, altering and dropping the v2 layer's tables.
  */
 public class AtaDbLayerTest {
 
