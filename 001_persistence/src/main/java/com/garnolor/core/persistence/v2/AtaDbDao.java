@@ -117,8 +117,7 @@ public abstract class AtaDbDao<T, E extends Exception> {
      */
     public List<T> find() throws E {
         // NO_PARAMS and a null orderBy mean no filter and no requested ordering.
-        AtaDbQueryParameters p = AtaDbQueryParameters.NO_PARAMS;
-        return find(p, null);
+        return find(AtaDbQueryParameters.NO_PARAMS, null);
     }
     
     /**
@@ -129,8 +128,7 @@ public abstract class AtaDbDao<T, E extends Exception> {
      * @throws E the e
      */
     public List<T> find(Map<String, Object> params) throws E {
-        AtaDbQueryParameters p = new AtaDbQueryParameters(params);
-        return find(p, null);
+        return find(new AtaDbQueryParameters(params), null);
     }
     
     /**
@@ -142,8 +140,7 @@ public abstract class AtaDbDao<T, E extends Exception> {
      * @throws E the e
      */
     public List<T> find(String name, Object value) throws E {
-        AtaDbQueryParameters p = new AtaDbQueryParameters(name, value);
-        return find(p, null);
+        return find(new AtaDbQueryParameters(name, value), null);
     }
     
     /**
@@ -155,8 +152,7 @@ public abstract class AtaDbDao<T, E extends Exception> {
      * @throws E the e
      */
     public List <T> find(Map<String, Object> params, AtaDbOrderBy orderBy) throws E {
-        AtaDbQueryParameters p = new AtaDbQueryParameters(params);
-        return find(p, orderBy);
+        return find(new AtaDbQueryParameters(params), orderBy);
     }
 
     /**

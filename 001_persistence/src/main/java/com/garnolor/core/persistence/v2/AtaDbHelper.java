@@ -139,8 +139,7 @@ public class AtaDbHelper {
                 if (value == null) {
                     ps.setNull(index, Types.BIGINT);
                 } else {
-                	Long lval = (Long)value;
-                    ps.setLong(index, lval.longValue());
+                    ps.setLong(index, (Long)value);
                 }
                 break;
             case FLOAT:
@@ -188,9 +187,8 @@ public class AtaDbHelper {
         Object value;
         switch (columnType) {
             case BOOLEAN:
-                boolean b = rs.getBoolean(columnIndex);
                 // convert primitive to object
-                value = new Boolean(b);
+                value = Boolean.valueOf(rs.getBoolean(columnIndex));
                 break;
             case DAY:
             case DATETIME:

@@ -82,8 +82,7 @@ public class AtaDbLayer {
 		if (tables.containsKey(this.prefix + table.getName())) {
 			throw new AtaDbException(MessageFormat.format("Table {0} already exists.", table.getName()));
 		}
-		AtaDbTable ataTable = makeTable(table);
-		return ataTable;
+		return makeTable(table);
 	}
 	
 	/**
@@ -136,8 +135,7 @@ public class AtaDbLayer {
 		if (!tables.containsKey(this.prefix + table.getName())) {
 			throw new AtaDbException(MessageFormat.format("Table {0} does not exists!", table.getName()));
 		}
-		AtaDbTable ataTable = makeTable(table);
-		return ataTable;
+		return makeTable(table);
 	}
 
 	/**

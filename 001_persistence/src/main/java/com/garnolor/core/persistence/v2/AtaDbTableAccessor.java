@@ -208,9 +208,7 @@ public class AtaDbTableAccessor {
 				// set values first, then where conditions
 				final int index = setParameters(ps, columns);
 				setParameters(ps, index, conditions, table);
-				final int res = ps.executeUpdate();
-				
-				return res;
+				return ps.executeUpdate();
 			} finally {
 				ps.close();
 			}
@@ -771,10 +769,9 @@ public class AtaDbTableAccessor {
 		final Object[] row = new Object[columns.length];
 		
 		for(int i = 0; i < columns.length; i++) {
-			final ColInfo ci = columns[i];
 			// Result column i + 1 must hold columns[i]. This relies on the select SQL listing all
 			// columns in getColumns() order.
-			row[i] = AtaDbHelper.getValue(rs, i + 1, ci.dataType);
+			row[i] = AtaDbHelper.getValue(rs, i + 1, columns[i].dataType);
 		}
 		
 		return row;
@@ -907,8 +904,7 @@ public class AtaDbTableAccessor {
 			try {				
 				// set variables
 				setParameters(ps, params);
-				final int result = ps.executeUpdate();
-				return result;
+				return ps.executeUpdate();
 				
 			} finally {
 				ps.close();
